@@ -1,0 +1,71 @@
+package br.com.syroro.VendasApp
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.room.Room
+import br.com.syroro.VendasApp.R
+import br.com.syroro.VendasApp.data.local.AppDatabase
+import br.com.syroro.VendasApp.data.remote.ErpApi
+import br.com.syroro.VendasApp.data.repository.PosRepository
+import br.com.syroro.VendasApp.ui.CardapioPosRoute
+import br.com.syroro.VendasApp.ui.CardapioPosViewModel
+import br.com.syroro.VendasApp.ui.CardapioPosViewModelFactory
+import br.com.syroro.VendasApp.ui.SplashRegulusScreen
+import kotlinx.coroutines.delay
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // The theme is set before super.onCreate so it is in place before the window and its views
+        // are created.
+        setTheme(R.style.Theme_Vendas)
+        super.onCreate(savedInstanceState)
+
+        // With destructive fallback, a schema version with no migration drops and recreates every
+        // table, so local sales and queued sync data are lost.
+        val db = Room.databaseBuilder(
+            applicationContext,
+            AppDatabase::class.java,
+            "pos_garcom.db"
+        ).fallbackToDestructiveMigration().build()
+
+        val repository = PosRepository(
+            dao = db.posDao(),
+            api = ErpApi.create()
+        )
+
+        val factory = CardapioPosViewModelFactory(repository)
+
+        setContent {
+            MaterialTheme {
+                // The ViewModel outlives configuration changes, so the factory is only used when
+                // no instance exists yet.
+                val viewModel: CardapioPosViewModel = viewModel(factory = factory)
+                // rememberSaveable keeps the flag across recreation, so rotating the device does
+                // not show the splash again.
+                var mostrarSplash by rememberSaveable { mutableStateOf(true) }
+
+                // Keeps the splash screen visible for a short time before the menu
+                LaunchedEffect(Unit) {
+                    delay(1700)
+                    mostrarSplash = false
+                }
+
+                if (mostrarSplash) {
+                    SplashRegulusScreen()
+                } else {
+                    CardapioPosRoute(
+                        viewModel = viewModel
+                    )
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package br.com.syroro.VendasApp.payment
+
+enum class FormaPagamentoOperadora {
+    CREDITO,
+    DEBITO,
+    PIX
+}

@@ -1,0 +1,8 @@
+package br.com.syroro.VendasApp.ui
+
+enum class FormaPagamentoUi(val titulo: String) {
+    CREDITO("Crédito"),
+    DEBITO("Débito"),
+    PIX(""),
+    DINHEIRO("Dinheiro")
+}

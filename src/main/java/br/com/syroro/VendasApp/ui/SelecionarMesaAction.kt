@@ -1,0 +1,13 @@
+package br.com.syroro.VendasApp.ui
+
+/**
+ * Binds one table to the callback, so invoking it passes only that table's numero.
+ */
+private class SelecionarMesaAction(
+    private val onSelecionarMesa: (Int) -> Unit,
+    private val mesa: MesaAbertaUi,
+) : () -> Unit {
+    override fun invoke() {
+        onSelecionarMesa(mesa.numero)
+    }
+}
