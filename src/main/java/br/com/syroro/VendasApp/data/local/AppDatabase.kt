@@ -10,31 +10,16 @@ import androidx.room.RoomDatabase
 @Database(
     entities = [
         GarcomEntity::class,
-        CategoriaEntity::class,
+        GrupoEntity::class,
         ProdutoEntity::class,
-        OpcaoEntity::class,
-        ListaProdutoEntity::class,
-        ListaProdutoItemEntity::class,
-        ProdutoSubgrupoEntity::class,
-        ProdutoListaEntity::class,
         ConfiguracaoEntity::class,
-        PromocaoEntity::class,
-        FormaPagamentoEntity::class,
-        ReverseAliasEntity::class,
-        VendaCabecalhoEntity::class,
-        VendaItemEntity::class,
-        VendaItemOpcaoEntity::class,
-        VendaPagamentoEntity::class,
-        VendaCabecalhoReverseLogEntity::class,
-        VendaItemReverseLogEntity::class,
-        VendaItemOpcaoReverseLogEntity::class,
-        ReverseLogEntity::class,
-        PedidoLocalRegistroEntity::class,
-        SyncFilaLegadoEntity::class,
-        SyncLogRegistroEntity::class,
-        ContaCorrenteEntity::class
+        VendaEntity::class,
+        ItemVendaEntity::class,
+        ItemEntregaEntity::class,
+        SyncQueueEntity::class,
+        TipoVendaEntity::class
     ],
-    version = 27,
+    version = 15,
     exportSchema = false
 )
 abstract class AppDatabase : RoomDatabase() {

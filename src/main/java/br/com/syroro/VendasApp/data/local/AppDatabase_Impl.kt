@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 /**
@@ -39,41 +39,41 @@ public class AppDatabase_Impl : AppDatabase() {
         // IF NOT EXISTS lets this run against a file that already holds some tables without
         // failing. Every column is NOT NULL except sync_queue.erro and garcom.ultimoLogin, and
         // that split must match the notNull flags in onValidateSchema.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `produtos` (`codigo` TEXT NOT NULL, `nome` TEXT NOT NULL, `grupoCodigo` TEXT NOT NULL, `grupoDescricao` TEXT NOT NULL, `preco` REAL NOT NULL, `tempo` INTEGER NOT NULL, `festivalItem` INTEGER NOT NULL, `festivalProd` INTEGER NOT NULL, `codGrupoObs` TEXT NOT NULL, `valorCusto` REAL NOT NULL, `descricao2` TEXT NOT NULL, `obrigaObs` INTEGER NOT NULL, `bloquearTablet` INTEGER NOT NULL, `codigoTipo` TEXT NOT NULL, `bloqueado` INTEGER NOT NULL, `imagem` TEXT NOT NULL, `estoque` REAL NOT NULL, `naoListado` INTEGER NOT NULL, `codBarra` TEXT NOT NULL, PRIMARY KEY(`codigo`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `grupos` (`codGrupoProd` TEXT NOT NULL, `descricao` TEXT NOT NULL, `selecao` INTEGER NOT NULL, `qtdLimite` REAL NOT NULL, `maior` INTEGER NOT NULL, `qtdMin` REAL NOT NULL, `cod2` TEXT NOT NULL, `naoListado` INTEGER NOT NULL, PRIMARY KEY(`codGrupoProd`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `vendas` (`codVenda` TEXT NOT NULL, `codTipoVenda` INTEGER NOT NULL, `mesa` TEXT NOT NULL, `nomeGarcom` TEXT NOT NULL, `nomeCliente` TEXT NOT NULL, `comanda` TEXT NOT NULL, `status` TEXT NOT NULL, `total` REAL NOT NULL, `sincronizado` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`codVenda`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `itens_venda` (`id` TEXT NOT NULL, `codVenda` TEXT NOT NULL, `codProduto` TEXT NOT NULL, `nomeProduto` TEXT NOT NULL, `quantidade` REAL NOT NULL, `valorUnitario` REAL NOT NULL, `valorTotal` REAL NOT NULL, `iten` TEXT NOT NULL, `itemObs` INTEGER NOT NULL, `observacao` TEXT NOT NULL, `cadastrado` INTEGER NOT NULL, `sincronizado` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `produtos` (`codigo` TEXT NOT NULL, `nome` TEXT NOT NULL, `grupoCodigo` TEXT NOT NULL, `grupoDescricao` TEXT NOT NULL, `preco` REAL NOT NULL, `tempo` INTEGER NOT NULL, `festivalItem` INTEGER NOT NULL, `festivalProd` INTEGER NOT NULL, `codGrupoObs` TEXT NOT NULL, `valorCusto` REAL NOT NULL, `descricao2` TEXT NOT NULL, `obrigaObs` INTEGER NOT NULL, `bloquearTablet` INTEGER NOT NULL, `codigoTipo` TEXT NOT NULL, `bloqueado` INTEGER NOT NULL, `imagem` TEXT NOT NULL, `estoque` REAL NOT NULL, `naoListado` INTEGER NOT NULL, `codBarra` TEXT NOT NULL, PRIMARY KEY(`codigo`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `grupos` (`codGrupoProd` TEXT NOT NULL, `descricao` TEXT NOT NULL, `selecao` INTEGER NOT NULL, `qtdLimite` REAL NOT NULL, `maior` INTEGER NOT NULL, `qtdMin` REAL NOT NULL, `cod2` TEXT NOT NULL, `naoListado` INTEGER NOT NULL, PRIMARY KEY(`codGrupoProd`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `vendas` (`codVenda` TEXT NOT NULL, `codTipoVenda` INTEGER NOT NULL, `mesa` TEXT NOT NULL, `nomeGarcom` TEXT NOT NULL, `nomeCliente` TEXT NOT NULL, `comanda` TEXT NOT NULL, `status` TEXT NOT NULL, `total` REAL NOT NULL, `sincronizado` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`codVenda`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `itens_venda` (`id` TEXT NOT NULL, `codVenda` TEXT NOT NULL, `codProduto` TEXT NOT NULL, `nomeProduto` TEXT NOT NULL, `quantidade` REAL NOT NULL, `valorUnitario` REAL NOT NULL, `valorTotal` REAL NOT NULL, `iten` TEXT NOT NULL, `itemObs` INTEGER NOT NULL, `observacao` TEXT NOT NULL, `cadastrado` INTEGER NOT NULL, `sincronizado` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // In this table codVenda and codItensVendas are INTEGER, while vendas.codVenda is TEXT. No
         // foreign key ties the tables together, so nothing in the schema enforces a match between
         // them.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `itementrega` (`id` TEXT NOT NULL, `codVenda` INTEGER NOT NULL, `codItensVendas` INTEGER NOT NULL, `codItemEntregaFirebird` INTEGER NOT NULL, `descricao` TEXT NOT NULL, `iten` TEXT NOT NULL, `observacoes` TEXT NOT NULL, `entregue` INTEGER NOT NULL, `situacao` INTEGER NOT NULL, `sincronizado` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `itementrega` (`id` TEXT NOT NULL, `codVenda` INTEGER NOT NULL, `codItensVendas` INTEGER NOT NULL, `codItemEntregaFirebird` INTEGER NOT NULL, `descricao` TEXT NOT NULL, `iten` TEXT NOT NULL, `observacoes` TEXT NOT NULL, `entregue` INTEGER NOT NULL, `situacao` INTEGER NOT NULL, `sincronizado` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // erro is the only nullable column in this table. Every other column must always be
         // supplied on insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sync_queue` (`id` TEXT NOT NULL, `entidade` TEXT NOT NULL, `entidadeId` TEXT NOT NULL, `operacao` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `status` TEXT NOT NULL, `tentativas` INTEGER NOT NULL, `erro` TEXT, `prioridade` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `configuracao` (`chave` TEXT NOT NULL, `valor` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`chave`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sync_queue` (`id` TEXT NOT NULL, `entidade` TEXT NOT NULL, `entidadeId` TEXT NOT NULL, `operacao` TEXT NOT NULL, `payloadJson` TEXT NOT NULL, `status` TEXT NOT NULL, `tentativas` INTEGER NOT NULL, `erro` TEXT, `prioridade` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `configuracao` (`chave` TEXT NOT NULL, `valor` TEXT NOT NULL, `updatedAt` INTEGER NOT NULL, PRIMARY KEY(`chave`))")
         // createdAt, updatedAt and enviadoAt are TEXT here, unlike the INTEGER timestamps in the
         // other tables. Code comparing or sorting them across tables must account for the
         // different storage.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tipovenda` (`codTipoVenda` INTEGER NOT NULL, `tipoVenda` TEXT NOT NULL, `calcula10` INTEGER NOT NULL, `calculaEntrega` INTEGER NOT NULL, `impressora` INTEGER NOT NULL, `codProd` INTEGER NOT NULL, `descProdutos` TEXT NOT NULL, `impNome` INTEGER NOT NULL, `tipoMesa` INTEGER NOT NULL, `tipoComanda` INTEGER NOT NULL, `tipoEntrega` INTEGER NOT NULL, `comandaAuto` INTEGER NOT NULL, `usarNome` INTEGER NOT NULL, `cor` INTEGER NOT NULL, `aleatoria` INTEGER NOT NULL, `vendasEntregue` INTEGER NOT NULL, `apk` INTEGER NOT NULL, `valor2` INTEGER NOT NULL, `impCliente` INTEGER NOT NULL, `naoMostraTotal` INTEGER NOT NULL, `padraoWhatsapp` INTEGER NOT NULL, `zeraEntrega` INTEGER NOT NULL, `couvert` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `updatedAt` TEXT NOT NULL, `enviadoAt` TEXT NOT NULL, `enviado` INTEGER NOT NULL, `situacaoEnvio` INTEGER NOT NULL, `padraoPedido` INTEGER NOT NULL, PRIMARY KEY(`codTipoVenda`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `garcom` (`codGarcom` INTEGER NOT NULL, `nome` TEXT NOT NULL, `senha` TEXT NOT NULL, `apagaItemTablet` INTEGER NOT NULL, `ativo` INTEGER NOT NULL, `ultimoLogin` INTEGER, PRIMARY KEY(`codGarcom`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tipovenda` (`codTipoVenda` INTEGER NOT NULL, `tipoVenda` TEXT NOT NULL, `calcula10` INTEGER NOT NULL, `calculaEntrega` INTEGER NOT NULL, `impressora` INTEGER NOT NULL, `codProd` INTEGER NOT NULL, `descProdutos` TEXT NOT NULL, `impNome` INTEGER NOT NULL, `tipoMesa` INTEGER NOT NULL, `tipoComanda` INTEGER NOT NULL, `tipoEntrega` INTEGER NOT NULL, `comandaAuto` INTEGER NOT NULL, `usarNome` INTEGER NOT NULL, `cor` INTEGER NOT NULL, `aleatoria` INTEGER NOT NULL, `vendasEntregue` INTEGER NOT NULL, `apk` INTEGER NOT NULL, `valor2` INTEGER NOT NULL, `impCliente` INTEGER NOT NULL, `naoMostraTotal` INTEGER NOT NULL, `padraoWhatsapp` INTEGER NOT NULL, `zeraEntrega` INTEGER NOT NULL, `couvert` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `updatedAt` TEXT NOT NULL, `enviadoAt` TEXT NOT NULL, `enviado` INTEGER NOT NULL, `situacaoEnvio` INTEGER NOT NULL, `padraoPedido` INTEGER NOT NULL, PRIMARY KEY(`codTipoVenda`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `garcom` (`codGarcom` INTEGER NOT NULL, `nome` TEXT NOT NULL, `senha` TEXT NOT NULL, `apagaItemTablet` INTEGER NOT NULL, `ativo` INTEGER NOT NULL, `ultimoLogin` INTEGER, PRIMARY KEY(`codGarcom`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id 42 and INSERT OR REPLACE keep room_master_table at exactly one row, so
         // re-running this step overwrites the hash instead of adding rows.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ba9e91caeeb3a89edeee0259b117c7e6')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'ba9e91caeeb3a89edeee0259b117c7e6')")
       }
 
       // No foreign keys exist, so drop order does not matter. room_master_table is not dropped
       // here; createAllTables rewrites its single row afterwards.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `produtos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `grupos`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `vendas`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `itens_venda`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `itementrega`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sync_queue`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `configuracao`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tipovenda`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `garcom`")
+        connection.execSQL("DROP TABLE IF EXISTS `produtos`")
+        connection.execSQL("DROP TABLE IF EXISTS `grupos`")
+        connection.execSQL("DROP TABLE IF EXISTS `vendas`")
+        connection.execSQL("DROP TABLE IF EXISTS `itens_venda`")
+        connection.execSQL("DROP TABLE IF EXISTS `itementrega`")
+        connection.execSQL("DROP TABLE IF EXISTS `sync_queue`")
+        connection.execSQL("DROP TABLE IF EXISTS `configuracao`")
+        connection.execSQL("DROP TABLE IF EXISTS `tipovenda`")
+        connection.execSQL("DROP TABLE IF EXISTS `garcom`")
       }
 
       // Intentionally empty: no extra setup runs after the tables are first created.
@@ -89,7 +89,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Drops any FTS sync triggers before a migration runs. No FTS tables are declared in this
         // schema.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       // No post-migration work is needed for this schema.

@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 /**
  * Key-value store: chave is the primary key, so each key holds one value.
  */
-@Entity(tableName = "configuracoes")
+@Entity(tableName = "configuracao")
 data class ConfiguracaoEntity(
     @PrimaryKey val chave: String,
     val valor: String,

@@ -1,13 +1,9 @@
 package br.com.syroro.VendasApp.data.local
 
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
-@Entity(
-    tableName = "garcons",
-    indices = [Index("codGarcom", unique = true)]
-)
+@Entity(tableName = "garcom")
 /**
  * codGarcom is the primary key, so each waiter code appears only once.
  */

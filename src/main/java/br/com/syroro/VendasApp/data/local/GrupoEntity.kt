@@ -1,6 +1,5 @@
 package br.com.syroro.VendasApp.data.local
 
-import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -16,15 +15,15 @@ import androidx.room.PrimaryKey
  * @param cod2          Codigo de exibicao do grupo
  * @param naoListado    Ocultar na listagem (0/1)
  */
-@Entity(tableName = "grupos_produto")
+@Entity(tableName = "grupos")
 data class GrupoEntity(
     @PrimaryKey
-    @ColumnInfo(name = "cod_grup_prod") val codGrupoProd: String,
+    val codGrupoProd: String,
     val descricao: String,
     val selecao: Int = 0,
-    @ColumnInfo(name = "qtd_limite") val qtdLimite: Double = 0.0,
+    val qtdLimite: Double = 0.0,
     val maior: Int = 0,
-    @ColumnInfo(name = "qtd_min") val qtdMin: Double = 0.0,
+    val qtdMin: Double = 0.0,
     val cod2: String = "",                                            // usar para exibicao em listas
-    @ColumnInfo(name = "nao_listado") val naoListado: Int = 0
+    val naoListado: Int = 0
 )

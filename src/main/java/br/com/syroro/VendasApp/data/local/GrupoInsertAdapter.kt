@@ -14,9 +14,8 @@ class GrupoInsertAdapter : EntityInsertAdapter<GrupoEntity>() {
         statement.bindText(2, entity.descricao)
         statement.bindLong(3, entity.selecao.toLong())
         statement.bindDouble(4, entity.qtdLimite)
-        // maior is bound without conversion because it is already a Long. qtdLimite and qtdMin are
-        // stored as REAL.
-        statement.bindLong(5, entity.maior)
+        // qtdLimite and qtdMin are stored as REAL.
+        statement.bindLong(5, entity.maior.toLong())
         statement.bindDouble(6, entity.qtdMin)
         statement.bindText(7, entity.cod2)
         statement.bindLong(8, entity.naoListado.toLong())

@@ -10,15 +10,15 @@ class ItemEntregaInsertAdapter : EntityInsertAdapter<ItemEntregaEntity>() {
         statement.bindText(1, entity.id)
         // The three codes are bound as Long, unlike codVenda in vendas and itens_venda, which is
         // text.
-        statement.bindLong(2, entity.codVenda)
-        statement.bindLong(3, entity.codItensVendas)
-        statement.bindLong(4, entity.codItemEntregaFirebird)
+        statement.bindLong(2, entity.codVenda.toLong())
+        statement.bindLong(3, entity.codItensVendas.toLong())
+        statement.bindLong(4, entity.codItemEntregaFirebird.toLong())
         statement.bindText(5, entity.descricao)
         statement.bindText(6, entity.iten)
         statement.bindText(7, entity.observacoes)
         statement.bindLong(8, entity.entregue.toLong())
-        // situacao is already a Long. entregue and sincronizado are widened with toLong().
-        statement.bindLong(9, entity.situacao)
+        // entregue, situacao and sincronizado are widened with toLong().
+        statement.bindLong(9, entity.situacao.toLong())
         statement.bindLong(10, entity.sincronizado.toLong())
         statement.bindLong(11, entity.createdAt)
         statement.bindLong(12, entity.updatedAt)

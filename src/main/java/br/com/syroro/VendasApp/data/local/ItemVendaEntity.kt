@@ -1,21 +1,9 @@
 package br.com.syroro.VendasApp.data.local
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
-import androidx.room.Index
 import androidx.room.PrimaryKey
 
-/**
- * RESTRICT blocks deleting any pedido or produto that still has sale items pointing to it.
- */
-@Entity(
-    tableName = "itens_venda",
-    foreignKeys = [
-        ForeignKey(PedidoEntity::class, ["id"], ["codVenda"], ForeignKey.RESTRICT),
-        ForeignKey(ProdutoEntity::class, ["codProd"], ["codProduto"], ForeignKey.RESTRICT)
-    ],
-    indices = [Index("codVenda"), Index("codProduto"), Index("iten")]
-)
+@Entity(tableName = "itens_venda")
 /**
  * The caller must supply a unique id. valorTotal is stored as given and is not derived from
  * quantidade times valorUnitario.

@@ -301,8 +301,8 @@ public class PosDao_Impl(
    * transaction.
    */
   public override suspend fun adicionarOuAtualizarItemLocal(
-    venda: VendaEntity,
-    itemNovo: ItemVendaEntity,
+    venda: VendaEntity?,
+    itemNovo: ItemVendaEntity?,
     itemExistenteAtualizado: ItemVendaEntity?,
     totalVenda: Double,
   ): Unit = performInTransactionSuspending(__db, {

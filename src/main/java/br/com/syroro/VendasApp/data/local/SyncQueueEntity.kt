@@ -1,16 +1,10 @@
 package br.com.syroro.VendasApp.data.local
 
 import androidx.room.Entity
-import androidx.room.Index
 import androidx.room.PrimaryKey
 import java.util.UUID
 
-/**
- * Status and entidade are indexed so queries filtering on them avoid full scans.
- */
-@Entity(tableName = "sync_queue",
-    indices = [Index("status"), Index("entidade")]
-)
+@Entity(tableName = "sync_queue")
 /**
  * Unless given, a row gets a fresh UUID, PENDENTE status and the construction time.
  */

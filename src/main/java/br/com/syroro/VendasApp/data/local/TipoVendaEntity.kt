@@ -1,12 +1,16 @@
 package br.com.syroro.VendasApp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only codTipoVenda is required. Every other field has a default, so an entry built from the code
  * alone has empty strings and 0 flags, except tipoMesa, which starts at 1. Being a data class,
  * equality compares every field, timestamps included.
  */
+@Entity(tableName = "tipovenda")
 data class TipoVendaEntity(
-    val codTipoVenda: Int,
+    @PrimaryKey val codTipoVenda: Int,
 
     val tipoVenda: String = "",
     val calcula10: Int = 0,         // 1 = está para calcular os 10%

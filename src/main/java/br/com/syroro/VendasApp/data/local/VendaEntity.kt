@@ -1,10 +1,14 @@
 package br.com.syroro.VendasApp.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * createdAt is stamped when each instance is built; copy() keeps the existing value.
  */
+@Entity(tableName = "vendas")
 data class VendaEntity(
-    val codVenda: String,
+    @PrimaryKey val codVenda: String,
     val codTipoVenda: Int = 0,
     val mesa: String,
     val nomeGarcom: String,
