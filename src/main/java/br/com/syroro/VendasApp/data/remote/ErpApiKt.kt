@@ -7,7 +7,9 @@ import okhttp3.MediaType.Companion.toMediaType
 
 private const val DEFAULT_SERVER_BASE_URL = "http://erp-server.example:8878/"
 
-private const val NFCE_API_URL = "https://nfce-api.example/venda"
+// The NFC-e API address: the system property vendasapp.nfceApiUrl points it elsewhere (this machine's stand-in).
+internal val NFCE_API_URL: String
+    get() = System.getProperty("vendasapp.nfceApiUrl") ?: "https://nfce-api.example/venda"
 
 // Returns the first non-null field among the given names, matching keys case-insensitively.
 private fun campo(obj: JsonObject, vararg nomes: String): JsonElement? {
@@ -28,6 +30,11 @@ internal fun intCampo(obj: JsonObject, vararg nomes: String): Int? {
     return runCatching { valor.asInt }.getOrNull()
         ?: runCatching { valor.asString.trim().toDouble().toInt() }.getOrNull()
 }
+
+// Extension forms, as HttpErpApi calls them.
+@JvmName("stringCampoDe") internal fun JsonObject.stringCampo(vararg nomes: String): String? = stringCampo(this, *nomes)
+@JvmName("intCampoDe") internal fun JsonObject.intCampo(vararg nomes: String): Int? = intCampo(this, *nomes)
+@JvmName("doubleCampoDe") internal fun JsonObject.doubleCampo(vararg nomes: String): Double? = doubleCampo(this, *nomes)
 
 internal fun doubleCampo(obj: JsonObject, vararg nomes: String): Double? {
     val valor = campo(obj, *nomes) ?: return null
@@ -59,7 +66,7 @@ internal fun parseTiposVenda(json: JsonElement): List<TipoVendaRemoto> {
             valor2 = intCampo(obj, "VALOR2"),
             impCliente = intCampo(obj, "IMPCLIENTE"),
             naoMostraTotal = intCampo(obj, "NAOMOSTRATOTAL"),
-            padraoWhatsApp = intCampo(obj, "PADRAOWHATSAPP"),
+            padraoWhatsapp = intCampo(obj, "PADRAOWHATSAPP"),
             zeraEntrega = intCampo(obj, "ZERAENTREGA"),
             couvert = intCampo(obj, "COUVERT"),
             createdAt = stringCampo(obj, "CREATED_AT"),
@@ -106,7 +113,7 @@ internal fun parseItensVenda(json: JsonElement): List<ItemVendaRemoto> {
             codProd = stringCampo(obj, "COD_PROD"),
             descricao = stringCampo(obj, "DESCRICAO"),
             qtd = doubleCampo(obj, "QTD"),
-            valor = doubleCampo(obj, "VALOR"),
+            valorUnitario = doubleCampo(obj, "VALOR"),
             total = doubleCampo(obj, "TOTAL"),
             descObsItem = stringCampo(obj, "DESC_OBS_ITEM"),
             codVenda = stringCampo(obj, "COD_VENDA"),

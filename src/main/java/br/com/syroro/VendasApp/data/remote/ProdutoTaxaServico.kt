@@ -1,6 +1,6 @@
 package br.com.syroro.VendasApp.data.remote
 
 /**
- * Private at file level, so only code in this file can use it.
+ * Internal to the module: HttpErpApi builds it for the service charge and couvert products.
  */
-private data class ProdutoTaxaServico(val codigo: Int, val valorCusto: Double, val valorVenda: Double)
+internal data class ProdutoTaxaServico(val codigo: Int, val valorCusto: Double, val valorVenda: Double)
