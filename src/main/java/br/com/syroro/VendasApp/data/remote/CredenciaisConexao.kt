@@ -10,6 +10,7 @@ data class CredenciaisConexao(
     val user: String,
     val pass: String,
     val codLocal: String = "",
+    val idConexao: String = "",    // Conexão na API de NFC-e
     val codigoCartaoDebito: String = "",
     val codigoCartaoCredito: String = "",
     val codigoCartaoPix: String = "",

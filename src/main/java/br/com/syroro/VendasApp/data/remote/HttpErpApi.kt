@@ -32,7 +32,7 @@ internal class HttpErpApi : ErpApi {
     private val gson = GsonBuilder().serializeNulls().create()
 
     /**
-     * Builds the credentials from the URL alone, with fixed LOCAL user and pass and local 1. A host
+     * Builds the credentials from the URL alone, with fixed LOCAL user and pass and connection 1. A host
      * that is only a scheme and slashes leaves nothing after stripping, so the store name falls back
      * to Servidor.
      */
@@ -44,7 +44,7 @@ internal class HttpErpApi : ErpApi {
             host = host,
             user = "LOCAL",
             pass = "LOCAL",
-            codLocal = "1",
+            idConexao = "1",
             nomeLoja = nomeExibicao
         )
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun PosRepository.consultarPedidoNfceAutorizadaFirebird(
+internal suspend fun PosRepository.consultarPedidoNfceAutorizadaFirebirdBloco(
     codVendaFirebird: Int,
     satXmlPreferencial: String,
     cpfConsumidor: String?
@@ -34,10 +34,10 @@ suspend fun PosRepository.consultarPedidoNfceAutorizadaFirebird(
     // Up to 15 attempts, one second apart, waiting for the XML to be stored.
     repeat(15) { tentativa ->
         val venda = consultarVendaNfceFirebird(
-            apiHost = apiHost,
-            apiUser = apiUser,
-            apiPassword = apiPassword,
-            codVenda = codVendaFirebird
+            host = apiHost,
+            user = apiUser,
+            pass = apiPassword,
+            codVendaFirebird = codVendaFirebird
         ) ?: throw IllegalStateException("Venda não encontrada no Firebird para imprimir a NFC-e.")
 
         val satXmlRaw = venda.stringRepo(

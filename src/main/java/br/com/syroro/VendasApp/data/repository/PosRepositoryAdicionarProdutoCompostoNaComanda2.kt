@@ -30,15 +30,15 @@ suspend fun PosRepository.adicionarProdutoCompostoNaComanda2(
     // non-blank comanda.
     val venda = if (primeiraInclusao) {
         VendaEntity(
-            cod = codVenda,
+            codVenda = codVenda,
             codTipoVenda = AppSession.codTipoVenda,
-            numMesaVenda = mesa,
+            mesa = mesa,
             nomeGarcom = nomeGarcom,
             nomeCliente = vendaLocalExistente?.nomeCliente ?: "",
             comanda = vendaLocalExistente?.comanda
                 ?.takeIf { it.isNotBlank() }
                 ?: AppSession.comanda,
-            totalVenda = novoTotalVenda,
+            total = novoTotalVenda,
         )
     } else {
         null
@@ -50,36 +50,36 @@ suspend fun PosRepository.adicionarProdutoCompostoNaComanda2(
     val itemPrincipal = ItemVendaEntity(
         id = UUID.randomUUID().toString(),
         codVenda = codVenda,
-        codProd = produtoPrincipal.id,
+        codProduto = produtoPrincipal.id,
         nomeProduto = produtoPrincipal.nome,
         quantidade = 1.0,
-        precoVenda = totalDoComposto,
-        subTotal = totalDoComposto,
-        numItem = proximoIten,
-        itemAgrupa = 0,
-        obsItemAgrupa = "",
-        isItemAgrupado = 0,
-        sangria = 0,
-        updatedAt = agora,
+        valorUnitario = totalDoComposto,
+        valorTotal = totalDoComposto,
+        iten = proximoIten,
+        itemObs = 0,
+        observacao = "",
+        cadastrado = 0,
+        sincronizado = 0,
+        createdAt = agora,
     )
 
     // Components share the main item's number and carry zero price, so the composite's value is
-    // counted once. Their updatedAt of main item plus index+1 keeps them ordered after it.
+    // counted once. Their createdAt of main item plus index+1 keeps them ordered after it.
     val itensComponentes = componentes.mapIndexed { index, ui ->
         ItemVendaEntity(
             id = UUID.randomUUID().toString(),
             codVenda = codVenda,
-            codProd = ui.produto.id,
+            codProduto = ui.produto.id,
             nomeProduto = ui.produto.nome,
             quantidade = ui.quantidade,
-            precoVenda = 0.0,
-            subTotal = 0.0,
-            numItem = proximoIten,
-            itemAgrupa = 1,
-            obsItemAgrupa = ui.produto.nome,
-            isItemAgrupado = 0,
-            sangria = 0,
-            updatedAt = agora + index + 1L,
+            valorUnitario = 0.0,
+            valorTotal = 0.0,
+            iten = proximoIten,
+            itemObs = 1,
+            observacao = ui.produto.nome,
+            cadastrado = 0,
+            sincronizado = 0,
+            createdAt = agora + index + 1L,
         )
     }
 

@@ -1,6 +1,6 @@
 package br.com.syroro.VendasApp.data.repository
 
-suspend fun PosRepository.alterarNumeroMesaFirebird2(codVendaFirebird: Int, novoNumeroMesa: Int) {
+internal suspend fun PosRepository.alterarNumeroMesaFirebirdBloco(codVendaFirebird: Int, novoNumeroMesa: Int) {
     require(codVendaFirebird > 0) { "Venda inválida para alterar a mesa." }
     require(novoNumeroMesa > 0) { "Informe um número de mesa válido." }
 
@@ -14,5 +14,5 @@ suspend fun PosRepository.alterarNumeroMesaFirebird2(codVendaFirebird: Int, novo
 
     // The ERP is changed first; if this call throws, the local mesa stays as it was.
     api.alterarNumeroMesaFirebird(host, usr, pass, codVendaFirebird, novoNumeroMesa)
-    dao.atualizarMesaVenda(cod = codVendaFirebird.toString(), numMesaVenda = novoNumeroMesa.toString())
+    dao.atualizarMesaVenda(codVenda = codVendaFirebird.toString(), mesa = novoNumeroMesa.toString())
 }

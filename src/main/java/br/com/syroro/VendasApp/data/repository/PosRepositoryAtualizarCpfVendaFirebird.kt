@@ -3,7 +3,7 @@ package br.com.syroro.VendasApp.data.repository
 /**
  * Rejects zero and negative sale codes, then blank HOST, USR or PASS, before any ERP call is made.
  */
-internal suspend fun PosRepository.atualizarCpfVendaFirebird(codVendaFirebird: Int, cpf: String) {
+internal suspend fun PosRepository.atualizarCpfVendaFirebirdBloco(codVendaFirebird: Int, cpf: String) {
     if (codVendaFirebird <= 0) throw IllegalArgumentException("Venda inválida para gravar o CPF da NFC-e.")
 
     val host = dao.obterValorConfiguracao("HOST").orEmpty()

@@ -1,6 +1,6 @@
 package br.com.syroro.VendasApp.data.repository
 
-internal suspend fun PosRepository.atualizarObservacaoItemVenda(observacao: String, itemCadastrado: Boolean, itemId: String) {
+internal suspend fun PosRepository.atualizarObservacaoItemVendaBloco(observacao: String, itemCadastrado: Boolean, itemId: String) {
     // Trimmed and cut to 500 characters so that the ERP and the local item store the same text.
     val observacaoNormalizada = observacao.trim().take(500)
     if (itemCadastrado) {

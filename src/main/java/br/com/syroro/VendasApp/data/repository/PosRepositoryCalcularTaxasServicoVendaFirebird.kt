@@ -2,7 +2,7 @@ package br.com.syroro.VendasApp.data.repository
 
 import br.com.syroro.VendasApp.ui.common.AppSession
 
-internal suspend fun PosRepository.calcularTaxasServicoVendaFirebird(codVendaFirebird: Int): Double {
+internal suspend fun PosRepository.calcularTaxasServicoVendaFirebirdBloco(codVendaFirebird: Int): Double {
     if (codVendaFirebird <= 0) {
         throw IllegalStateException("Venda do Firebird inválida para calcular taxa de serviço.")
     }

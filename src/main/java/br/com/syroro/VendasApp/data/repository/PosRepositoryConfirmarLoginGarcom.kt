@@ -30,7 +30,7 @@ suspend fun PosRepository.confirmarLoginGarcom(
 
     dao.atualizarUltimoLoginGarcom(
         codGarcom = garcom.codGarcom,
-        ultimoLogin = agora
+        timestamp = agora
     )
 
     // Prefer the freshly stored record; fall back to the local copy with the new login time

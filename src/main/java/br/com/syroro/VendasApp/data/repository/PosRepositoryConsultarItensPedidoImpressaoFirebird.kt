@@ -2,7 +2,7 @@ package br.com.syroro.VendasApp.data.repository
 
 import br.com.syroro.VendasApp.printing.ItemPedidoImpressao
 
-suspend fun PosRepository.consultarItensPedidoImpressaoFirebird(
+internal suspend fun PosRepository.consultarItensPedidoImpressaoFirebirdBloco(
     codVendaFirebird: Int
 ): List<ItemPedidoImpressao> {
     if (codVendaFirebird <= 0) return emptyList()

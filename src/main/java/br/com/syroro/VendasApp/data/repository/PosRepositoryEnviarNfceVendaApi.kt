@@ -3,7 +3,7 @@ package br.com.syroro.VendasApp.data.repository
 import br.com.syroro.VendasApp.data.remote.NfceApiResultado
 import java.util.Locale
 
-internal suspend fun PosRepository.enviarNfceVendaApi(
+internal suspend fun PosRepository.enviarNfceVendaApiBloco(
     codVendaFirebird: Int,
     cpf: String
 ): NfceApiResultado {

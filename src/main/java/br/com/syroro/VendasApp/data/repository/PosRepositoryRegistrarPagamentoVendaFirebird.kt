@@ -2,7 +2,7 @@ package br.com.syroro.VendasApp.data.repository
 
 import br.com.syroro.VendasApp.ui.common.AppSession
 
-internal suspend fun PosRepository.registrarPagamentoVendaFirebird(
+internal suspend fun PosRepository.registrarPagamentoVendaFirebirdBloco(
     codVendaFirebird: Int,
     valor: Double,
     forma: String,
@@ -40,23 +40,23 @@ internal suspend fun PosRepository.registrarPagamentoVendaFirebird(
     // inputs.
     val codCaixa = api.garantirCaixaAberto(
         host = host,
-        usr = user,
+        user = user,
         pass = pass,
         codLocal = codLocal
     )
 
     return api.registrarPagamentoVendaFirebird(
         host = host,
-        usr = user,
+        user = user,
         pass = pass,
-        codVendaFirebird = codVendaFirebird,
+        codVenda = codVendaFirebird,
         codLocal = codLocal,
         codCaixa = codCaixa,
         codGarcom = codGarcom,
         valor = valor,
         forma = forma,
         parcelas = parcelas,
-        atkPagamento = atk,
+        atk = atk,
         codigoCartaoCredito = AppSession.codigoCartaoCredito,
         codigoCartaoDebito = AppSession.codigoCartaoDebito,
         codigoCartaoPix = AppSession.codigoCartaoPix

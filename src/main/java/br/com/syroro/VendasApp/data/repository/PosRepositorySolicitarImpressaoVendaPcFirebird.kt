@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * Solicita a impressão da venda no PC, usando as credenciais do ERP salvas na configuração.
  */
-suspend fun PosRepository.solicitarImpressaoVendaPcFirebird(codVendaFirebird: Int) = withContext(Dispatchers.IO) {
+internal suspend fun PosRepository.solicitarImpressaoVendaPcFirebirdBloco(codVendaFirebird: Int) = withContext(Dispatchers.IO) {
     // Codes of zero or less are rejected before any configuration read or network call.
     if (codVendaFirebird <= 0) {
         throw IllegalArgumentException("Venda inválida para impressão.")
