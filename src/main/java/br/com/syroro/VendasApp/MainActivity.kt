@@ -9,7 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.room.Room
 import br.com.syroro.VendasApp.R
 import br.com.syroro.VendasApp.data.local.AppDatabase
@@ -22,6 +22,10 @@ import br.com.syroro.VendasApp.ui.SplashRegulusScreen
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
+    // Created from the activity, not inside the composition, so the activity reaches it too.
+    lateinit var viewModel: CardapioPosViewModel
+        private set
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so it is in place before the window and its views
         // are created.
@@ -42,12 +46,12 @@ class MainActivity : ComponentActivity() {
         )
 
         val factory = CardapioPosViewModelFactory(repository)
+        // The ViewModel outlives configuration changes, so the factory is only used when no
+        // instance exists yet.
+        viewModel = ViewModelProvider(this, factory)[CardapioPosViewModel::class.java]
 
         setContent {
             MaterialTheme {
-                // The ViewModel outlives configuration changes, so the factory is only used when
-                // no instance exists yet.
-                val viewModel: CardapioPosViewModel = viewModel(factory = factory)
                 // rememberSaveable keeps the flag across recreation, so rotating the device does
                 // not show the splash again.
                 var mostrarSplash by rememberSaveable { mutableStateOf(true) }

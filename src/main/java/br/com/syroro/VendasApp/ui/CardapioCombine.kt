@@ -83,7 +83,7 @@ internal suspend fun FlowCollector<CardapioUiState>.combineCardapioState(values:
 
     val garconsUi = garcons.map {
         GarcomUi(
-            codigo = it.codGarcom,
+            codGarcom = it.codGarcom,
             nome = it.nome,
             apagaItemTablet = it.apagaItemTablet
         )
@@ -121,16 +121,16 @@ internal suspend fun FlowCollector<CardapioUiState>.combineCardapioState(values:
     val itensCarrinho = pedido.map {
         ItemCarrinhoUi(
             id = it.id,
-            produtoId = it.codProduto,
-            produto = it.nomeProduto,
+            codigoProduto = it.codProduto,
+            nome = it.nomeProduto,
             qtd = it.quantidade,
-            valorUni = it.valorUnitario,
+            valorUnitario = it.valorUnitario,
             total = it.valorTotal,
             cadastrado = it.cadastrado == 1,
-            itemRef = it.iten,
+            iten = it.iten,
             itemObs = it.itemObs,
             observacao = it.observacao,
-            categoriaProduto = produtosPorId[it.codProduto]?.categoria ?: ""
+            grupo = produtosPorId[it.codProduto]?.categoria ?: ""
         )
     }
 

@@ -67,6 +67,7 @@ fun CardapioPosRoute(
             viewModel.removerProduto(produto)
         },
         onSalvarObservacaoItemVenda = viewModel::salvarObservacaoItemVenda,
+        onAbrirPagamento = viewModel::abrirPagamento,
         onSelecionarFormaPagamento = viewModel::selecionarFormaPagamento,
         onAlterarParcelasPagamento = viewModel::alterarParcelasPagamento,
         onAlterarValorPagamento = viewModel::alterarValorPagamento,
@@ -75,7 +76,7 @@ fun CardapioPosRoute(
         onImprimirNfce = viewModel::imprimirNfceCupom,
         onImprimirTicketRetirada = viewModel::imprimirTicketRetiradaTeste,
         onFecharPagamento = viewModel::fecharPagamento,
-                onSolicitarTrocaMesa = viewModel::solicitarAlteracaoNumeroMesa,
+        onSolicitarTrocaMesa = viewModel::solicitarAlteracaoNumeroMesa,
         onVoltarTelaAnterior = viewModel::voltarTelaAnterior,
         onLimparErro = viewModel::limparErro
     )

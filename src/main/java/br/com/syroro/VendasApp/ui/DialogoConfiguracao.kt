@@ -2,6 +2,7 @@ package br.com.syroro.VendasApp.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -17,6 +18,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import br.com.syroro.VendasApp.ui.common.AppConstants
 
 @Composable
 fun DialogoConfiguracao(
@@ -46,8 +48,14 @@ fun DialogoConfiguracao(
             }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) {
-                Text("Cancelar")
+            Row {
+                // Empties both fields; saving them blank keeps the defaults below.
+                TextButton(onClick = { ip = ""; porta = "" }) {
+                    Text(AppConstants.TEXTO_LIMPAR)
+                }
+                TextButton(onClick = onDismiss) {
+                    Text("Cancelar")
+                }
             }
         },
         text = {

@@ -3,6 +3,6 @@ package br.com.syroro.VendasApp.ui
 enum class FormaPagamentoUi(val titulo: String) {
     CREDITO("Crédito"),
     DEBITO("Débito"),
-    PIX(""),
+    PIX("Pix"),
     DINHEIRO("Dinheiro")
 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 
 import br.com.syroro.VendasApp.ui.theme.roxoTop
 
-private class MesaCardContent(
+internal class MesaCardContent(
     private val usarNomeMesa: Boolean,
     private val mesa: MesaAbertaUi,
 ) {

@@ -3,7 +3,7 @@ package br.com.syroro.VendasApp.ui
 /**
  * Binds one table to the callback, so invoking it passes only that table's numero.
  */
-private class SelecionarMesaAction(
+internal class SelecionarMesaAction(
     private val onSelecionarMesa: (Int) -> Unit,
     private val mesa: MesaAbertaUi,
 ) : () -> Unit {

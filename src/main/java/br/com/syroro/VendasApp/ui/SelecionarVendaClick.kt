@@ -3,7 +3,7 @@ package br.com.syroro.VendasApp.ui
 /**
  * Binds one sale so a click passes only its codVenda to the callback.
  */
-private class SelecionarVendaClick(
+internal class SelecionarVendaClick(
     private val onSelecionarVenda: (String) -> Unit,
     private val venda: VendaAbertaUi
 ) : () -> Unit {

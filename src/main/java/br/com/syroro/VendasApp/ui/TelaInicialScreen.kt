@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.outlined.AutoStories
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -188,7 +189,7 @@ fun TelaInicial(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             Icon(
-                                imageVector = AppIcons.AutoStoriesOutlined,
+                                imageVector = Icons.Outlined.AutoStories,
                                 contentDescription = "Ebook vendas",
                                 tint = Color(0xFF7A5A0A),
                                 modifier = Modifier.size(26.dp)

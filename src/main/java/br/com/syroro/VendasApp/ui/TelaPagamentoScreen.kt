@@ -50,7 +50,7 @@ import br.com.syroro.VendasApp.ui.theme.roxoValor
 /**
  * Payment screen driven by its caller. Apart from the CPF dialog, it holds no state: every value
  * comes in as a parameter and every change goes out through a callback. While processando is true,
- * navigation, the value field, installments, confirm, and both print buttons are disabled.
+ * navigation, the value field, installments, confirm, and the print buttons are disabled.
  */
 @Composable
 fun TelaPagamentoScreen(
@@ -324,6 +324,18 @@ fun TelaPagamentoScreen(
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D32))
                 ) {
                     Text("NFC-e", fontWeight = FontWeight.Bold)
+                }
+
+                Button(
+                    onClick = onImprimirTicket,
+                    modifier = Modifier
+                        .weight(1f)
+                        .height(54.dp),
+                    enabled = !processando,
+                    shape = RoundedCornerShape(18.dp),
+                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB45309))
+                ) {
+                    Text("Ticket", fontWeight = FontWeight.Bold)
                 }
             }
 

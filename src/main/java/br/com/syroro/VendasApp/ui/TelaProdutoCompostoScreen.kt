@@ -11,17 +11,25 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Remove
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -77,12 +85,23 @@ fun TelaProdutoCompostoScreen(
     AlertDialog(
         onDismissRequest = onCancelar,
         confirmButton = {
-            Button(onClick = { onAdicionar(componentes) }, enabled = habilitaAdicionar) {}
+            Button(onClick = { onAdicionar(componentes) }, enabled = habilitaAdicionar) {
+                Text("Adicionar")
+            }
         },
-        dismissButton = { TextButton(onClick = onCancelar) {} },
+        dismissButton = {
+            TextButton(onClick = onCancelar) {
+                Text("Voltar")
+            }
+        },
         title = {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onCancelar) {}
+                IconButton(onClick = onCancelar) {
+                    Icon(
+                        Icons.Default.ArrowBack,
+                        "Voltar",
+                    )
+                }
                 Text(produtoPrincipal.nome, modifier = Modifier.weight(1f), fontWeight = FontWeight.Bold)
             }
         },
@@ -166,11 +185,21 @@ private fun LinhaProdutoComposto(
 private fun ControleQuantidadeComposto(quantidade: Double, onMenos: () -> Unit, onMais: () -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(2.dp), verticalAlignment = Alignment.CenterVertically) {
         // The minus button is disabled at zero.
-        IconButton(onClick = onMenos, modifier = Modifier.size(38.dp), enabled = quantidade > 0.0) {}
+        IconButton(onClick = onMenos, modifier = Modifier.size(38.dp), enabled = quantidade > 0.0) {
+            Icon(
+                Icons.Default.Remove,
+                "Diminuir",
+            )
+        }
         Box(modifier = Modifier.width(34.dp), contentAlignment = Alignment.Center) {
             Text(formatarQuantidadeItem(quantidade), fontWeight = FontWeight.Bold)
         }
-        IconButton(onClick = onMais, modifier = Modifier.size(38.dp)) {}
+        IconButton(onClick = onMais, modifier = Modifier.size(38.dp)) {
+            Icon(
+                Icons.Default.Add,
+                "Aumentar",
+            )
+        }
     }
 }
 
@@ -237,7 +266,7 @@ private fun montarComponentesComposto(
                             // three flavors priced 30, 40 and 50, each has quantity 1/3, and the
                             // first gets price 150 and total 50. The others stay at 0, so the
                             // group's total is 50.
-                            componente.copy(preco = precoMaior / componente.quantidade, valorTotal = precoMaior)
+                            componente.copy(valorUnitario = precoMaior / componente.quantidade, valorTotal = precoMaior)
                         } else {
                             componente
                         }
@@ -290,5 +319,87 @@ private fun componentesParaProdutoComposto(produtoPrincipal: ProdutoUi, todosPro
 @Composable
 private fun TelaProdutoCompostoPreview() {
     MaterialTheme {
+        var quantidades by remember { mutableStateOf(mapOf("101" to 1.0, "102" to 1.0)) }
+        val produtoPrincipal =
+            ProdutoUi(
+                "900",
+                "Pizza Grande",
+                0.0,
+                "",
+                "Pizzas",
+                "10",
+                codGrupoObs = "101*102",
+            )
+        val grupos =
+            listOf(
+                GrupoProdutoUi(
+                    "101",
+                    "Sabores",
+                    2,
+                    2.0,
+                    1.0,
+                    1,
+                ),
+                GrupoProdutoUi(
+                    "102",
+                    "Bordas",
+                    1,
+                    1.0,
+                    0.0,
+                ),
+            )
+        val produtos =
+            listOf(
+                produtoPrincipal,
+                ProdutoUi(
+                    "101",
+                    "Mussarela",
+                    42.0,
+                    "",
+                    "Sabores",
+                    "101",
+                ),
+                ProdutoUi(
+                    "102",
+                    "Calabresa",
+                    48.0,
+                    "",
+                    "Sabores",
+                    "101",
+                ),
+                ProdutoUi(
+                    "103",
+                    "Portuguesa",
+                    52.0,
+                    "",
+                    "Sabores",
+                    "101",
+                ),
+                ProdutoUi(
+                    "201",
+                    "Borda Catupiry",
+                    8.0,
+                    "",
+                    "Bordas",
+                    "102",
+                ),
+                ProdutoUi(
+                    "202",
+                    "Borda Cheddar",
+                    7.0,
+                    "",
+                    "Bordas",
+                    "102",
+                ),
+            )
+        TelaProdutoCompostoScreen(
+            produtoPrincipal = produtoPrincipal,
+            todosProdutos = produtos,
+            gruposProduto = grupos,
+            quantidades = quantidades,
+            onQuantidadesChange = { quantidades = it },
+            onAdicionar = { },
+            onCancelar = { },
+        )
     }
 }

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ReceiptLong
@@ -26,111 +25,107 @@ import androidx.compose.ui.unit.dp
 import br.com.syroro.VendasApp.ui.common.formatarMoeda
 import br.com.syroro.VendasApp.ui.theme.roxoTop
 
-private class VendaCardContent(
-    private val venda: VendaAbertaUi
-) : @Composable ColumnScope.() -> Unit {
+// The content of a sale's card in the list of a table's sales.
+@Composable
+internal fun VendaCardContent(venda: VendaAbertaUi) {
+    val ui = venda
 
-    @Composable
-    override fun invoke(card: ColumnScope) {
-        val ui = venda
-
-        Row(
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        Box(
             modifier = Modifier
-                .fillMaxWidth()
-                .padding(14.dp),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(12.dp)
+                .size(44.dp)
+                .background(
+                    color = Color(0xFFF0E7FF),
+                    shape = RoundedCornerShape(14.dp)
+                ),
+            contentAlignment = Alignment.Center
         ) {
-            Box(
-                modifier = Modifier
-                    .size(44.dp)
-                    .background(
-                        color = Color(0xFFF0E7FF),
-                        shape = RoundedCornerShape(14.dp)
-                    ),
-                contentAlignment = Alignment.Center
-            ) {
-                // Null description marks the icon as decorative; the name line below carries the
-                // meaning.
-                Icon(
-                    imageVector = Icons.Default.ReceiptLong,
-                    contentDescription = null,
-                    tint = roxoTop
-                )
+            // Null description marks the icon as decorative; the name line below carries the
+            // meaning.
+            Icon(
+                imageVector = Icons.Default.ReceiptLong,
+                contentDescription = null,
+                tint = roxoTop
+            )
+        }
+
+        // Weight 1f gives the texts only the width left after the icon and value, so long
+        // names ellipsize instead of pushing the value off the card.
+        Column(
+            modifier = Modifier.weight(
+                weight = 1f
+            )
+        ) {
+            // The title takes the first non-blank source: client name, then comanda, then sale
+            // code. Whitespace-only strings count as missing.
+            val nomeLinha = when {
+                ui.nomeCliente.isNotBlank() -> {
+                    ui.nomeCliente
+                }
+
+                ui.comanda.isNotBlank() -> {
+                    "Comanda ${ui.comanda}"
+                }
+
+                else -> {
+                    "Venda ${ui.codVenda}"
+                }
             }
 
-            // Weight 1f gives the texts only the width left after the icon and value, so long
-            // names ellipsize instead of pushing the value off the card.
-            Column(
-                modifier = Modifier.weight(
-                    weight = 1f
-                )
-            ) {
-                // The title takes the first non-blank source: client name, then comanda, then sale
-                // code. Whitespace-only strings count as missing.
-                val nomeLinha = when {
-                    ui.nomeCliente.isNotBlank() -> {
-                        ui.nomeCliente
-                    }
-
-                    ui.comanda.isNotBlank() -> {
-                        "Comanda ${ui.comanda}"
-                    }
-
-                    else -> {
-                        "Venda ${ui.codVenda}"
-                    }
+            // With comanda "12" and codigoCliente 5 this builds "Comanda: 12 • Cliente: 5".
+            // With comanda "" and codigoCliente 0 it builds "Código: <codVenda>".
+            val infoLinha = buildString {
+                if (ui.comanda.isNotBlank()) {
+                    append("Comanda: ${ui.comanda}")
                 }
 
-                // With comanda "12" and codigoCliente 5 this builds "Comanda: 12 • Cliente: 5".
-                // With comanda "" and codigoCliente 0 it builds "Código: <codVenda>".
-                val infoLinha = buildString {
-                    if (ui.comanda.isNotBlank()) {
-                        append("Comanda: ${ui.comanda}")
+                // Zero or a negative code counts as no client.
+                if (ui.codigoCliente > 0) {
+                    // The bullet is added only after comanda text, so the line never starts
+                    // with a separator.
+                    if (isNotBlank()) {
+                        append(" • ")
                     }
 
-                    // Zero or a negative code counts as no client.
-                    if (ui.codigoCliente > 0) {
-                        // The bullet is added only after comanda text, so the line never starts
-                        // with a separator.
-                        if (isNotBlank()) {
-                            append(" • ")
-                        }
-
-                        append("Cliente: ${ui.codigoCliente}")
-                    }
-
-                    // The fallback keeps the second line from being empty when there is neither a
-                    // comanda nor a client.
-                    if (isBlank()) {
-                        append("Código: ${ui.codVenda}")
-                    }
+                    append("Cliente: ${ui.codigoCliente}")
                 }
 
-                Text(
-                    text = nomeLinha,
-                    color = Color(0xFF222222),
-                    fontWeight = FontWeight.Bold,
-                    overflow = TextOverflow.Ellipsis,
-                    maxLines = 1,
-                    style = MaterialTheme.typography.titleMedium
-                )
-
-                Text(
-                    text = infoLinha,
-                    color = Color(0xFF666666),
-                    overflow = TextOverflow.Ellipsis,
-                    maxLines = 1,
-                    style = MaterialTheme.typography.bodySmall
-                )
+                // The fallback keeps the second line from being empty when there is neither a
+                // comanda nor a client.
+                if (isBlank()) {
+                    append("Código: ${ui.codVenda}")
+                }
             }
 
             Text(
-                text = formatarMoeda(ui.valor),
-                color = roxoTop,
+                text = nomeLinha,
+                color = Color(0xFF222222),
                 fontWeight = FontWeight.Bold,
-                style = MaterialTheme.typography.titleSmall
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                style = MaterialTheme.typography.titleMedium
+            )
+
+            Text(
+                text = infoLinha,
+                color = Color(0xFF666666),
+                overflow = TextOverflow.Ellipsis,
+                maxLines = 1,
+                style = MaterialTheme.typography.bodySmall
             )
         }
+
+        Text(
+            text = formatarMoeda(ui.valor),
+            color = roxoTop,
+            fontWeight = FontWeight.Bold,
+            style = MaterialTheme.typography.titleSmall
+        )
     }
 }

@@ -1474,7 +1474,8 @@ class PosRepository(
             valor = valor ?: 0.0,
             codigoCliente = codigoCliente ?: 0,
             bloqueiaTablet = bloqueiaTablet ?: 0,
-            comanda = comanda?.trim().orEmpty(),
+            // The ERP stores 0 for a sale without a comanda.
+            comanda = comanda?.trim()?.toIntOrNull()?.takeIf { it > 0 }?.toString().orEmpty(),
             nomeCliente = cliNome?.trim().orEmpty(),
             existeNoErp = true
         )

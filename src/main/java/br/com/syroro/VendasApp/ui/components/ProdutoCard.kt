@@ -76,7 +76,7 @@ fun ProdutoCard(
                 verticalArrangement = Arrangement.Top
             ) {
                 AsyncImage(
-                    model = produto.imagem.normalizarImagemParaCoil(),
+                    model = normalizarImagemParaCoil(produto.imagem),
                     contentDescription = produto.nome,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -161,7 +161,7 @@ fun ProdutoCard(
                         // A non-null valorExibicao replaces produto.preco. weight(1f) gives the
                         // price the leftover width, which keeps the controls at the right edge.
                         Text(
-                            text = (valorExibicao ?: produto.preco).formatarMoeda(),
+                            text = formatarMoeda(valorExibicao ?: produto.preco),
                             modifier = Modifier.weight(1f),
                             style = MaterialTheme.typography.bodyMedium,
                             fontWeight = FontWeight.Bold,

@@ -33,7 +33,7 @@ import br.com.syroro.VendasApp.ui.theme.fundoRodape
 import br.com.syroro.VendasApp.ui.theme.roxoValor
 
 /**
- * Footer of an order, showing the waiter, the table and the order total above a full-width print
+ * Footer of an order, showing the waiter, the table and the order total above a full-width payment
  * button.
  */
 @Composable
@@ -118,6 +118,8 @@ fun RodapePedido(
             onClick = onImprimirClick,
             modifier = Modifier.fillMaxWidth().height(42.dp),
             contentPadding = PaddingValues(horizontal = 12.dp),
-        ) {}
+        ) {
+            Text("Pagamento", fontWeight = FontWeight.Bold)
+        }
     }
 }

@@ -1,0 +1,348 @@
+package br.com.syroro.VendasApp
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import br.com.syroro.VendasApp.data.local.SyncQueueEntity
+import br.com.syroro.VendasApp.data.remote.ErpApi
+import br.com.syroro.VendasApp.data.remote.HttpErpApiTest
+import br.com.syroro.VendasApp.ui.FormaPagamentoUi
+import br.com.syroro.VendasApp.ui.common.AppSession
+import com.google.gson.JsonObject
+import java.net.URI
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The app as a waiter uses it: MainActivity under Robolectric, against the ERP stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w600dp-h1400dp")
+class MainActivityTest {
+    @get:Rule(order = 0)
+    val sessaoLimpa = object : ExternalResource() {
+        override fun before() = AppSession.limpar()
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val erp = URI(HttpErpApiTest.ERP_URL)
+
+    private fun sql(sql: String): List<JsonObject> = runBlocking {
+        ErpApi.create().executarSql(HttpErpApiTest.ERP_URL, "LOCAL", "LOCAL", sql).asJsonArray.map { it.asJsonObject }
+    }
+
+    private fun esperar(texto: String, substring: Boolean = false): SemanticsNodeInteraction {
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodesWithText(texto, substring = substring)[0]
+    }
+
+    private fun campo(rotulo: String) = rule.onNode(hasSetTextAction() and hasText(rotulo))
+
+    private fun clicar(texto: String) = esperar(texto).performClick()
+
+    private fun voltar() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
+    private fun mensagem(texto: String) {
+        esperar(texto, substring = true)
+        clicar("OK")
+    }
+
+    private fun configurarServidor(host: String = erp.host, porta: Int = erp.port) {
+        rule.mainClock.advanceTimeBy(2000)
+        rule.onNodeWithContentDescription("Menu").performClick()
+        campo("IP do Servidor").performTextReplacement(host)
+        campo("Porta").performTextReplacement(porta.toString())
+        clicar("Salvar")
+        esperar("Servidor $host:$porta")
+    }
+
+    private fun entrarComoJoao() {
+        configurarServidor()
+        clicar("Entrar")
+        clicar("JOAO")
+        campo("Senha").performTextReplacement("123")
+        clicar("Confirmar")
+        esperar("Mesas abertas")
+    }
+
+    /** The table list holds every open table of the ERP: scrolls to [mesa] and taps it. */
+    private fun clicarMesa(mesa: Int) {
+        rule.waitUntil(30_000) {
+            rule.activity.viewModel.uiState.value.let { !it.carregando && it.mesasAbertas.any { m -> m.numero == mesa } }
+        }
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Mesa $mesa"))
+        clicar("Mesa $mesa")
+    }
+
+    private fun mesaNova(): Int = 1000 + (System.nanoTime() / 1000 % 8000).toInt()
+
+    private fun abrirMesa(numero: Int) {
+        campo("Nova mesa").performTextReplacement(numero.toString())
+        clicar("Abrir")
+        esperar("Mesa $numero")
+    }
+
+    private fun itens() = rule.activity.viewModel.uiState.value.itensCarrinho.sumOf { it.qtd }
+
+    /** Taps a product's + and waits for the sale to hold one unit more. */
+    private fun adicionar(produto: String) {
+        val antes = itens()
+        rule.onNodeWithContentDescription("Adicionar $produto").performClick()
+        rule.waitUntil(30_000) { itens() > antes }
+    }
+
+    /** A table with a sent sale holding [produtos]: its number and the ERP sale code. */
+    private fun mesaComPedidoEnviado(vararg produtos: String): Pair<Int, Int> {
+        val mesa = mesaNova()
+        abrirMesa(mesa)
+        clicar("BEBIDAS")
+        produtos.forEach { adicionar(it) }
+        voltar()
+        esperar("Mesas abertas")
+        rule.waitUntil(30_000) { sql("select COD_VENDA from VENDA where NMESA = $mesa").isNotEmpty() }
+        return mesa to sql("select COD_VENDA from VENDA where NMESA = $mesa")[0]["COD_VENDA"].asInt
+    }
+
+    @Test
+    fun iniciaNaTelaInicialDepoisDoSplash() {
+        rule.onNodeWithText("Entrar").assertDoesNotExist()
+        rule.mainClock.advanceTimeBy(2000)
+        rule.onNodeWithText("Entrar").assertIsDisplayed()
+        rule.onNodeWithText("Servidor servidor.example:8878").assertIsDisplayed()
+    }
+
+    @Test
+    fun configuraOServidorELimparVoltaAoPadrao() {
+        configurarServidor()
+        rule.onNodeWithContentDescription("Menu").performClick()
+        clicar("Limpar")
+        clicar("Salvar")
+        esperar("Servidor servidor.example:8878")
+        rule.onNodeWithContentDescription("Menu").performClick()
+        clicar("Cancelar")
+        rule.onNodeWithText("Servidor servidor.example:8878").assertIsDisplayed()
+    }
+
+    @Test
+    fun entrarCarregaOsGarconsEServidorForaDoArDaMensagem() {
+        configurarServidor(porta = 9)
+        clicar("Entrar")
+        mensagem("Falha ao consultar TIPOVENDA em api.php")
+        rule.onNodeWithText("Entrar").assertIsDisplayed()
+
+        configurarServidor()
+        clicar("Entrar")
+        esperar("JOAO")
+        rule.onNodeWithText("MARIA").assertIsDisplayed()
+        rule.onNodeWithText("PEDRO INATIVO").assertDoesNotExist()
+    }
+
+    @Test
+    fun loginDoGarcomRecusaSenhaErradaEAceitaACerta() {
+        configurarServidor()
+        clicar("Entrar")
+        clicar("JOAO")
+        campo("Senha").performTextReplacement("999")
+        clicar("Confirmar")
+        mensagem("Senha do garçom inválida.")
+        campo("Senha").performTextReplacement("123")
+        clicar("Confirmar")
+        esperar("Mesas abertas")
+    }
+
+    @Test
+    fun mesasAbertasDoErpRecarregarEAbrirMesaNova() {
+        entrarComoJoao()
+        val (mesa, _) = mesaComPedidoEnviado("REFRIGERANTE LATA")
+        rule.onNodeWithContentDescription("Recarregar mesas").performClick()
+        clicarMesa(mesa)
+        esperar("REFRIGERANTE LATA")
+        voltar()
+        esperar("Mesas abertas")
+        abrirMesa(mesa + 1)
+        rule.onNodeWithText("Garçom JOAO").assertIsDisplayed()
+    }
+
+    @Test
+    fun mesaComDuasVendasPedeEscolhaENovaVendaPedeONome() {
+        entrarComoJoao()
+        val (mesa, codVenda) = mesaComPedidoEnviado("SUCO NATURAL")
+        runBlocking { ErpApi.create().criarVendaMesa(HttpErpApiTest.ERP_URL, "LOCAL", "LOCAL", codVenda + 100000, mesa, 1, "JOAO", 1, 88, 10, "BIA", 0) }
+        clicarMesa(mesa)
+        esperar("Vendas abertas")
+        esperar("BIA")
+        clicar("Venda $codVenda")
+        esperar("SUCO NATURAL")
+        voltar()
+        esperar("Mesas abertas")
+        clicarMesa(mesa)
+        clicar("Nova venda")
+        campo("Nome do cliente").performTextReplacement("CAIO")
+        clicar("Abrir venda")
+        esperar("Garçom JOAO")
+        esperar("Mesa $mesa")
+    }
+
+    @Test
+    fun cardapioPorGrupoEBusca() {
+        entrarComoJoao()
+        abrirMesa(mesaNova())
+        clicar("LANCHES")
+        esperar("X-BURGUER")
+        rule.onNodeWithText("REFRIGERANTE LATA").assertDoesNotExist()
+        campo("Buscar produto").performTextReplacement("suco")
+        esperar("SUCO NATURAL")
+        rule.onNodeWithText("X-BURGUER").assertDoesNotExist()
+    }
+
+    @Test
+    fun adicionarERemoverMudamQuantidadeETotal() {
+        entrarComoJoao()
+        abrirMesa(mesaNova())
+        clicar("BEBIDAS")
+        adicionar("REFRIGERANTE LATA")
+        adicionar("REFRIGERANTE LATA")
+        esperar("R$ 12,00")
+        rule.onNodeWithContentDescription("Remover REFRIGERANTE LATA").performClick()
+        rule.waitUntil(30_000) { itens() == 1.0 }
+        // The price on the card and the total in the footer.
+        assertEquals(2, rule.onAllNodesWithText("R$ 6,00").fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun produtoCompostoComSeusComponentes() {
+        entrarComoJoao()
+        abrirMesa(mesaNova())
+        clicar("LANCHES")
+        rule.onNodeWithContentDescription("Adicionar X-BURGUER").performClick()
+        esperar("Monte o produto composto selecionando os itens abaixo.")
+        // ADICIONAL BACON, the first of its group by name.
+        rule.onAllNodes(isToggleable())[0].performClick()
+        esperar("Total previsto: R$ 29,00")
+        clicar("Adicionar")
+        rule.waitUntil(30_000) { itens() == 2.0 }
+        clicar("Produtos Selecionados")
+        esperar("1 ADICIONAL BACON")
+        esperar("R$ 29,00")
+    }
+
+    @Test
+    fun observacaoDoItem() {
+        entrarComoJoao()
+        abrirMesa(mesaNova())
+        clicar("BEBIDAS")
+        adicionar("SUCO NATURAL")
+        clicar("Produtos Selecionados")
+        clicar("Obs.")
+        campo("Observação").performTextReplacement("SEM GELO")
+        clicar("Salvar")
+        mensagem("Observação salva.")
+        esperar("Obs: SEM GELO")
+    }
+
+    @Test
+    fun trocarDeMesaNoErp() {
+        entrarComoJoao()
+        val mesa = mesaNova()
+        abrirMesa(mesa)
+        clicar("BEBIDAS")
+        adicionar("REFRIGERANTE LATA")
+        clicar("Mesa: $mesa")
+        campo("Número da nova mesa").performTextReplacement((mesa + 1).toString())
+        clicar("Trocar")
+        mensagem("Mesa alterada para ${mesa + 1}.")
+        esperar("Mesa ${mesa + 1}")
+        assertEquals(1, sql("select count(*) as N from VENDA where NMESA = ${mesa + 1}")[0]["N"].asInt)
+    }
+
+    @Test
+    fun voltarDoCardapioEnviaOPedidoSemDuplicar() {
+        entrarComoJoao()
+        val (mesa, codVenda) = mesaComPedidoEnviado("REFRIGERANTE LATA", "SUCO NATURAL")
+        assertEquals(2, sql("select count(*) as N from ITENS_VENDAS where COD_VENDA = $codVenda")[0]["N"].asInt)
+        assertEquals(1, sql("select CONFIRMA from VENDA where COD_VENDA = $codVenda")[0]["CONFIRMA"].asInt)
+        // Back into the sale and out again: nothing is sent twice.
+        clicarMesa(mesa)
+        esperar("SUCO NATURAL")
+        voltar()
+        esperar("Mesas abertas")
+        rule.waitForIdle()
+        assertEquals(2, sql("select count(*) as N from ITENS_VENDAS where COD_VENDA = $codVenda")[0]["N"].asInt)
+    }
+
+    @Test
+    fun pagamentoComTaxasEContaNoPc() {
+        entrarComoJoao()
+        abrirMesa(mesaNova())
+        clicar("LANCHES")
+        adicionar("PORCAO DE FRITAS")
+        clicar("Pagamento")
+        esperar("Total da venda")
+        // 30.00, its 10% and the 8.00 couvert.
+        esperar("R$ 41,00")
+        clicar("Conta")
+        mensagem("Impressão solicitada no PC.")
+        val codVenda = rule.activity.viewModel.uiState.value.codVenda
+        assertEquals(1, sql("select IMPRIME_FECHA from VENDA where COD_VENDA = $codVenda")[0]["IMPRIME_FECHA"].asInt)
+    }
+
+    @Test
+    fun voltarPassaPorCadaTelaAteAInicial() {
+        entrarComoJoao()
+        abrirMesa(mesaNova())
+        voltar()
+        esperar("Mesas abertas")
+        voltar()
+        esperar("Senha")
+        voltar()
+        esperar("Entrar")
+        rule.onNodeWithText("Senha").assertDoesNotExist()
+    }
+
+    @Test
+    fun sincronizarAgoraEnviaAFila() {
+        entrarComoJoao()
+        val (_, codVenda) = mesaComPedidoEnviado("REFRIGERANTE LATA")
+        val vm = rule.activity.viewModel
+        runBlocking {
+            vm.repository.dao.inserirSync(SyncQueueEntity(entidade = "venda_total", entidadeId = "$codVenda", operacao = "update", payloadJson = """{"codVenda": $codVenda, "total": 77.0}"""))
+        }
+        rule.runOnUiThread { vm.sincronizarAgora() }
+        rule.waitUntil(30_000) { sql("select VALOR from VENDA where COD_VENDA = $codVenda")[0]["VALOR"].asDouble == 77.0 }
+        rule.waitUntil(30_000) { runBlocking { vm.repository.dao.obterFilaPendente().isEmpty() } }
+    }
+
+    @Test
+    fun pagamentoRapidoQuitaAVendaEVoltaAsMesas() {
+        entrarComoJoao()
+        val mesa = mesaNova()
+        abrirMesa(mesa)
+        clicar("BEBIDAS")
+        adicionar("SUCO NATURAL")
+        rule.runOnUiThread { rule.activity.viewModel.pagamentoRapido(FormaPagamentoUi.DINHEIRO) }
+        mensagem("Dinheiro está desativada")
+        rule.runOnUiThread { rule.activity.viewModel.pagamentoRapido(FormaPagamentoUi.CREDITO) }
+        mensagem("Pagamento rápido concluído.")
+        esperar("Mesas abertas")
+        val venda = sql("select PAGO, TOTAL_PAGO from VENDA where NMESA = $mesa")[0]
+        assertEquals(1, venda["PAGO"].asInt)
+        assertTrue(venda["TOTAL_PAGO"].asDouble >= 8.0)
+    }
+}
