@@ -1,5 +1,7 @@
 package br.com.syroro.VendasApp
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -9,17 +11,24 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.room.Room
 import br.com.syroro.VendasApp.R
 import br.com.syroro.VendasApp.data.local.AppDatabase
 import br.com.syroro.VendasApp.data.remote.ErpApi
 import br.com.syroro.VendasApp.data.repository.PosRepository
+import br.com.syroro.VendasApp.payment.OperadoraPagamentoAtual
+import br.com.syroro.VendasApp.payment.PagamentoRequest
 import br.com.syroro.VendasApp.ui.CardapioPosRoute
 import br.com.syroro.VendasApp.ui.CardapioPosViewModel
 import br.com.syroro.VendasApp.ui.CardapioPosViewModelFactory
 import br.com.syroro.VendasApp.ui.SplashRegulusScreen
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     // Created from the activity, not inside the composition, so the activity reaches it too.
@@ -50,6 +59,18 @@ class MainActivity : ComponentActivity() {
         // instance exists yet.
         viewModel = ViewModelProvider(this, factory)[CardapioPosViewModel::class.java]
 
+        // Card and Pix requests go to the terminal's payment app.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                viewModel.pedidoPagamentoOperadora.filterNotNull().collect { request ->
+                    viewModel.pagamentoAbertoNaOperadora()
+                    abrirAppPagamento(request)
+                }
+            }
+        }
+        // Started by the payment app's return deep link.
+        tratarRetornoPagamento(intent)
+
         setContent {
             MaterialTheme {
                 // rememberSaveable keeps the flag across recreation, so rotating the device does
@@ -70,6 +91,31 @@ class MainActivity : ComponentActivity() {
                     )
                 }
             }
+        }
+    }
+
+    // singleTop: the payment app's return deep link reaches the running activity here.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        tratarRetornoPagamento(intent)
+    }
+
+    private fun abrirAppPagamento(request: PagamentoRequest) {
+        val operadora = OperadoraPagamentoAtual.operadora ?: return
+        try {
+            startActivity(operadora.criarIntentPagamento(this, request))
+        } catch (_: ActivityNotFoundException) {
+            // Without the payment app, the provider's cancelled answer comes back as any other.
+            val cancelado = operadora.criarUriRetornoCancelado("Aplicativo de pagamento da ${operadora.nome} não encontrado nesta maquininha.")
+            viewModel.tratarRetornoPagamento(operadora.interpretarRetorno(cancelado))
+        }
+    }
+
+    private fun tratarRetornoPagamento(intent: Intent?) {
+        val operadora = OperadoraPagamentoAtual.operadora ?: return
+        val uri = intent?.data ?: return
+        if (uri.scheme == operadora.returnScheme && uri.host == operadora.returnHost) {
+            viewModel.tratarRetornoPagamento(operadora.interpretarRetorno(uri))
         }
     }
 }

@@ -1,125 +1,22 @@
 package br.com.syroro.VendasApp
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasScrollAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import br.com.syroro.VendasApp.data.local.SyncQueueEntity
 import br.com.syroro.VendasApp.data.remote.ErpApi
 import br.com.syroro.VendasApp.data.remote.HttpErpApiTest
 import br.com.syroro.VendasApp.ui.FormaPagamentoUi
-import br.com.syroro.VendasApp.ui.common.AppSession
-import com.google.gson.JsonObject
-import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
-/** The app as a waiter uses it: MainActivity under Robolectric, against the ERP stand-in. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w600dp-h1400dp")
-class MainActivityTest {
-    @get:Rule(order = 0)
-    val sessaoLimpa = object : ExternalResource() {
-        override fun before() = AppSession.limpar()
-    }
-
-    @get:Rule(order = 1)
-    val rule = createAndroidComposeRule<MainActivity>()
-
-    private val erp = URI(HttpErpApiTest.ERP_URL)
-
-    private fun sql(sql: String): List<JsonObject> = runBlocking {
-        ErpApi.create().executarSql(HttpErpApiTest.ERP_URL, "LOCAL", "LOCAL", sql).asJsonArray.map { it.asJsonObject }
-    }
-
-    private fun esperar(texto: String, substring: Boolean = false): SemanticsNodeInteraction {
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
-        return rule.onAllNodesWithText(texto, substring = substring)[0]
-    }
-
-    private fun campo(rotulo: String) = rule.onNode(hasSetTextAction() and hasText(rotulo))
-
-    private fun clicar(texto: String) = esperar(texto).performClick()
-
-    private fun voltar() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-
-    private fun mensagem(texto: String) {
-        esperar(texto, substring = true)
-        clicar("OK")
-    }
-
-    private fun configurarServidor(host: String = erp.host, porta: Int = erp.port) {
-        rule.mainClock.advanceTimeBy(2000)
-        rule.onNodeWithContentDescription("Menu").performClick()
-        campo("IP do Servidor").performTextReplacement(host)
-        campo("Porta").performTextReplacement(porta.toString())
-        clicar("Salvar")
-        esperar("Servidor $host:$porta")
-    }
-
-    private fun entrarComoJoao() {
-        configurarServidor()
-        clicar("Entrar")
-        clicar("JOAO")
-        campo("Senha").performTextReplacement("123")
-        clicar("Confirmar")
-        esperar("Mesas abertas")
-    }
-
-    /** The table list holds every open table of the ERP: scrolls to [mesa] and taps it. */
-    private fun clicarMesa(mesa: Int) {
-        rule.waitUntil(30_000) {
-            rule.activity.viewModel.uiState.value.let { !it.carregando && it.mesasAbertas.any { m -> m.numero == mesa } }
-        }
-        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Mesa $mesa"))
-        clicar("Mesa $mesa")
-    }
-
-    private fun mesaNova(): Int = 1000 + (System.nanoTime() / 1000 % 8000).toInt()
-
-    private fun abrirMesa(numero: Int) {
-        campo("Nova mesa").performTextReplacement(numero.toString())
-        clicar("Abrir")
-        esperar("Mesa $numero")
-    }
-
-    private fun itens() = rule.activity.viewModel.uiState.value.itensCarrinho.sumOf { it.qtd }
-
-    /** Taps a product's + and waits for the sale to hold one unit more. */
-    private fun adicionar(produto: String) {
-        val antes = itens()
-        rule.onNodeWithContentDescription("Adicionar $produto").performClick()
-        rule.waitUntil(30_000) { itens() > antes }
-    }
-
-    /** A table with a sent sale holding [produtos]: its number and the ERP sale code. */
-    private fun mesaComPedidoEnviado(vararg produtos: String): Pair<Int, Int> {
-        val mesa = mesaNova()
-        abrirMesa(mesa)
-        clicar("BEBIDAS")
-        produtos.forEach { adicionar(it) }
-        voltar()
-        esperar("Mesas abertas")
-        rule.waitUntil(30_000) { sql("select COD_VENDA from VENDA where NMESA = $mesa").isNotEmpty() }
-        return mesa to sql("select COD_VENDA from VENDA where NMESA = $mesa")[0]["COD_VENDA"].asInt
-    }
-
+class MainActivityTest : AppTeste() {
     @Test
     fun iniciaNaTelaInicialDepoisDoSplash() {
         rule.onNodeWithText("Entrar").assertDoesNotExist()
@@ -339,6 +236,7 @@ class MainActivityTest {
         rule.runOnUiThread { rule.activity.viewModel.pagamentoRapido(FormaPagamentoUi.DINHEIRO) }
         mensagem("Dinheiro está desativada")
         rule.runOnUiThread { rule.activity.viewModel.pagamentoRapido(FormaPagamentoUi.CREDITO) }
+        appPagamentoResponde()
         mensagem("Pagamento rápido concluído.")
         esperar("Mesas abertas")
         val venda = sql("select PAGO, TOTAL_PAGO from VENDA where NMESA = $mesa")[0]

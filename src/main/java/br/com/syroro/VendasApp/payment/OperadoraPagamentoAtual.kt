@@ -1,8 +1,9 @@
 package br.com.syroro.VendasApp.payment
 
 /**
- * Operadora de pagamento ativa; nula quando nenhuma estiver configurada.
+ * Operadora de pagamento ativa: a Stone, cujo app de pagamento roda na maquininha. Nula quando
+ * nenhuma estiver configurada.
  */
 object OperadoraPagamentoAtual {
-    val operadora: OperadoraPagamento? = null
+    val operadora: OperadoraPagamento? = StonePagamentoProvider()
 }

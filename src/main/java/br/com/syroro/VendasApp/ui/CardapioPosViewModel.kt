@@ -8,6 +8,10 @@ import br.com.syroro.VendasApp.data.repository.MesaAbertaUiData
 import br.com.syroro.VendasApp.data.repository.PosRepository
 import br.com.syroro.VendasApp.data.repository.adicionarProdutoCompostoNaComanda2
 import br.com.syroro.VendasApp.data.repository.confirmarLoginGarcom
+import br.com.syroro.VendasApp.payment.FormaPagamentoOperadora
+import br.com.syroro.VendasApp.payment.OperadoraPagamentoAtual
+import br.com.syroro.VendasApp.payment.PagamentoRequest
+import br.com.syroro.VendasApp.payment.PagamentoResultado
 import br.com.syroro.VendasApp.data.repository.VendaMesaUiData
 import br.com.syroro.VendasApp.ui.common.AppSession
 import androidx.lifecycle.ViewModel
@@ -33,6 +37,11 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
 
     private var pagamentoRapidoEmAndamento: Boolean = false
     private var vendaQuitadaNaTelaPagamento = false
+
+    // A card or Pix payment sent to the terminal's payment app, waiting for its answer.
+    private var pagamentoPendente: PagamentoRequest? = null
+    // The request MainActivity opens in the payment app; cleared once opened.
+    val pedidoPagamentoOperadora = MutableStateFlow<PagamentoRequest?>(null)
 
     /**
      * Starts with a fresh random id so item observation has a key before any sale is loaded.
@@ -872,13 +881,12 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
                 // The amount paid is the full total after service fees, in one installment, so a
                 // successful call is expected to leave no balance.
                 val valorPago = valorVendaComTaxas
-                val saldoRestante = repository.registrarPagamentoVendaFirebird(
+                val saldoRestante = registrarOuEnviarAoTerminal(
                     codVendaFirebird = codVendaFirebird,
                     valor = valorPago,
-                    forma = forma.name,
-                    parcelas = 1,
-                    atk = ""
-                )
+                    forma = forma,
+                    parcelas = 1
+                ) ?: return@launch
 
                 finalizarPagamentoComSucesso(codVendaFirebird, saldoRestante)
             } catch (e: Exception) {
@@ -941,17 +949,69 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
                     throw IllegalStateException("A forma de pagamento Dinheiro está desativada nas credenciais de conexão.")
                 }
 
-                val restante = repository.registrarPagamentoVendaFirebird(
+                val restante = registrarOuEnviarAoTerminal(
                     codVendaFirebird,
                     valorPagamento,
-                    formaPagamento.value.name,
-                    parcelasPagamento.value,
-                    ""
-                )
+                    formaPagamento.value,
+                    parcelasPagamento.value
+                ) ?: return@launch
                 finalizarPagamentoComSucesso(codVendaFirebird, restante)
             } catch (e: Exception) {
                 mensagemErro.value = e.message ?: "Não foi possível registrar o pagamento."
                 // Success clears this flag in finalizarPagamentoComSucesso instead.
+                processandoPagamento.value = false
+            } finally {
+                carregando.value = false
+            }
+        }
+    }
+
+    /**
+     * Cash is registered at once. Card and Pix go to the terminal's payment app: the request (sale,
+     * amount, form and installments) waits in pagamentoPendente until MainActivity hands back the
+     * app's answer to tratarRetornoPagamento, and null is returned meanwhile.
+     */
+    private suspend fun registrarOuEnviarAoTerminal(codVendaFirebird: Int, valor: Double, forma: FormaPagamentoUi, parcelas: Int): Double? {
+        val formaOperadora = FormaPagamentoOperadora.entries.firstOrNull { it.name == forma.name }
+        if (formaOperadora == null || OperadoraPagamentoAtual.operadora == null) {
+            return repository.registrarPagamentoVendaFirebird(codVendaFirebird, valor, forma.name, parcelas, "")
+        }
+        val request = PagamentoRequest(Math.round(valor * 100), formaOperadora, parcelas, codVendaFirebird.toString())
+        pagamentoPendente = request
+        pedidoPagamentoOperadora.value = request
+        return null
+    }
+
+    /** MainActivity has opened the payment app for the request. */
+    fun pagamentoAbertoNaOperadora() {
+        pedidoPagamentoOperadora.value = null
+    }
+
+    /**
+     * The payment app's answer, read by the provider: an approved payment is registered in the ERP
+     * with its authorization; a refused or cancelled one shows the provider's message.
+     */
+    fun tratarRetornoPagamento(resultado: PagamentoResultado) {
+        val request = pagamentoPendente ?: return
+        pagamentoPendente = null
+        viewModelScope.launch {
+            carregando.value = true
+            try {
+                if (!resultado.aprovado) {
+                    throw IllegalStateException(resultado.mensagem ?: "Pagamento não aprovado.")
+                }
+                val codVendaFirebird = request.orderId.toInt()
+                val restante = repository.registrarPagamentoVendaFirebird(
+                    codVendaFirebird,
+                    request.amountInCents / 100.0,
+                    request.forma.name,
+                    request.parcelas ?: 1,
+                    resultado.autorizacao
+                )
+                finalizarPagamentoComSucesso(codVendaFirebird, restante)
+            } catch (e: Exception) {
+                pagamentoRapidoEmAndamento = false
+                mensagemErro.value = e.message ?: "Não foi possível registrar o pagamento."
                 processandoPagamento.value = false
             } finally {
                 carregando.value = false

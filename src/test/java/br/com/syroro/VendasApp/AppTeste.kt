@@ -1,0 +1,129 @@
+package br.com.syroro.VendasApp
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import br.com.syroro.VendasApp.data.remote.ErpApi
+import br.com.syroro.VendasApp.data.remote.HttpErpApiTest
+import br.com.syroro.VendasApp.ui.common.AppSession
+import com.google.gson.JsonObject
+import java.net.URI
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import androidx.test.platform.app.InstrumentationRegistry
+import stubs.terminal.AppPagamento
+import org.robolectric.annotation.Config
+
+/** The app as a waiter uses it: MainActivity under Robolectric, against the ERP stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w600dp-h1400dp")
+abstract class AppTeste {
+    @get:Rule(order = 0)
+    val sessaoLimpa = object : ExternalResource() {
+        override fun before() = AppSession.limpar()
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    protected val erp = URI(HttpErpApiTest.ERP_URL)
+
+    protected fun sql(sql: String): List<JsonObject> = runBlocking {
+        ErpApi.create().executarSql(HttpErpApiTest.ERP_URL, "LOCAL", "LOCAL", sql).asJsonArray.map { it.asJsonObject }
+    }
+
+    protected fun esperar(texto: String, substring: Boolean = false): SemanticsNodeInteraction {
+        rule.waitUntil(30_000) { rule.onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onAllNodesWithText(texto, substring = substring)[0]
+    }
+
+    protected fun campo(rotulo: String) = rule.onNode(hasSetTextAction() and hasText(rotulo))
+
+    protected fun clicar(texto: String) = esperar(texto).performClick()
+
+    protected fun voltar() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
+    protected fun mensagem(texto: String) {
+        esperar(texto, substring = true)
+        clicar("OK")
+    }
+
+    protected fun configurarServidor(host: String = erp.host, porta: Int = erp.port) {
+        rule.mainClock.advanceTimeBy(2000)
+        rule.onNodeWithContentDescription("Menu").performClick()
+        campo("IP do Servidor").performTextReplacement(host)
+        campo("Porta").performTextReplacement(porta.toString())
+        clicar("Salvar")
+        esperar("Servidor $host:$porta")
+    }
+
+    protected fun entrarComoJoao() {
+        configurarServidor()
+        clicar("Entrar")
+        clicar("JOAO")
+        campo("Senha").performTextReplacement("123")
+        clicar("Confirmar")
+        esperar("Mesas abertas")
+    }
+
+    /** The table list holds every open table of the ERP: scrolls to [mesa] and taps it. */
+    protected fun clicarMesa(mesa: Int) {
+        rule.waitUntil(30_000) {
+            rule.activity.viewModel.uiState.value.let { !it.carregando && it.mesasAbertas.any { m -> m.numero == mesa } }
+        }
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("Mesa $mesa"))
+        clicar("Mesa $mesa")
+    }
+
+    protected fun mesaNova(): Int = 1000 + (System.nanoTime() / 1000 % 8000).toInt()
+
+    protected fun abrirMesa(numero: Int) {
+        campo("Nova mesa").performTextReplacement(numero.toString())
+        clicar("Abrir")
+        esperar("Mesa $numero")
+    }
+
+    protected fun itens() = rule.activity.viewModel.uiState.value.itensCarrinho.sumOf { it.qtd }
+
+    /** Taps a product's + and waits for the sale to hold one unit more. */
+    protected fun adicionar(produto: String) {
+        val antes = itens()
+        rule.onNodeWithContentDescription("Adicionar $produto").performClick()
+        rule.waitUntil(30_000) { itens() > antes }
+    }
+
+    /** A table with a sent sale holding [produtos]: its number and the ERP sale code. */
+    protected fun mesaComPedidoEnviado(vararg produtos: String): Pair<Int, Int> {
+        val mesa = mesaNova()
+        abrirMesa(mesa)
+        clicar("BEBIDAS")
+        produtos.forEach { adicionar(it) }
+        voltar()
+        esperar("Mesas abertas")
+        rule.waitUntil(30_000) { sql("select COD_VENDA from VENDA where NMESA = $mesa").isNotEmpty() }
+        return mesa to sql("select COD_VENDA from VENDA where NMESA = $mesa")[0]["COD_VENDA"].asInt
+    }
+
+    /** The terminal's payment app answers the request MainActivity sent it. */
+    protected fun appPagamentoResponde() {
+        rule.waitUntil(30_000) { shadowOf(rule.activity).peekNextStartedActivity()?.data?.scheme == "payment-app" }
+        val app = Robolectric.buildActivity(AppPagamento::class.java, shadowOf(rule.activity).nextStartedActivity).setup().get()
+        val retorno = shadowOf(app).nextStartedActivity
+        // singleTop: the return deep link reaches the running MainActivity.
+        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, retorno) }
+    }
+}
