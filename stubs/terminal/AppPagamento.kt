@@ -8,20 +8,9 @@
  */
 package stubs.terminal
 
-import android.app.Activity
-import android.content.Intent
 import android.net.Uri
-import android.os.Bundle
 
-class AppPagamento : Activity() {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        intent.data?.let(::responder)?.let { retorno ->
-            startActivity(Intent(Intent.ACTION_VIEW, retorno).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        }
-        finish()
-    }
-
+class AppPagamento : AppDoTerminal(Companion::responder) {
     companion object {
         /** The next payment is refused with this message; only a test sets it. */
         var recusarProxima: String? = null

@@ -68,6 +68,15 @@ class MainActivity : ComponentActivity() {
                 }
             }
         }
+        // NFC-e and tickets go to the terminal's printer app, through its bridge.
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                viewModel.impressaoPendente.filterNotNull().collect { criarIntent ->
+                    viewModel.impressaoAberta()
+                    startActivity(criarIntent(this@MainActivity))
+                }
+            }
+        }
         // Started by the payment app's return deep link.
         tratarRetornoPagamento(intent)
 

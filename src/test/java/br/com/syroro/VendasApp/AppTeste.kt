@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import br.com.syroro.VendasApp.data.local.ConfiguracaoEntity
 import br.com.syroro.VendasApp.data.remote.ErpApi
 import br.com.syroro.VendasApp.data.remote.HttpErpApiTest
 import br.com.syroro.VendasApp.ui.common.AppSession
@@ -24,7 +25,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import android.content.Intent
 import androidx.test.platform.app.InstrumentationRegistry
+import br.com.syroro.VendasApp.printing.StonePrintBridgeActivity
+import stubs.terminal.AppImpressora
 import stubs.terminal.AppPagamento
 import org.robolectric.annotation.Config
 
@@ -47,7 +51,11 @@ abstract class AppTeste {
     }
 
     protected fun esperar(texto: String, substring: Boolean = false): SemanticsNodeInteraction {
-        rule.waitUntil(30_000) { rule.onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        try {
+            rule.waitUntil(30_000) { rule.onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: Throwable) {
+            throw AssertionError("\"$texto\" não apareceu; mensagem: ${rule.activity.viewModel.uiState.value.mensagemErro}", e)
+        }
         return rule.onAllNodesWithText(texto, substring = substring)[0]
     }
 
@@ -125,5 +133,34 @@ abstract class AppTeste {
         val retorno = shadowOf(app).nextStartedActivity
         // singleTop: the return deep link reaches the running MainActivity.
         rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, retorno) }
+    }
+
+    /** MainActivity's next print goes through the bridge to the printer app and back: the printed text. */
+    protected fun impressoraImprime(): String {
+        return imprimirPelaPonte(proximaIntent())
+    }
+
+    protected fun proximaIntent(): Intent {
+        rule.waitUntil(30_000) { shadowOf(rule.activity).peekNextStartedActivity() != null }
+        return shadowOf(rule.activity).nextStartedActivity
+    }
+
+    protected fun imprimirPelaPonte(intentPonte: Intent): String {
+        passarPelaPonte(intentPonte)
+        return AppImpressora.ultimaImpressao!!.readText()
+    }
+
+    protected fun passarPelaPonte(intentPonte: Intent) {
+        val ponte = Robolectric.buildActivity(StonePrintBridgeActivity::class.java, intentPonte).setup()
+        val impressora = Robolectric.buildActivity(AppImpressora::class.java, shadowOf(ponte.get()).nextStartedActivity).setup().get()
+        // The regulusprint return reaches the bridge, which is singleTop.
+        ponte.newIntent(shadowOf(impressora).nextStartedActivity)
+    }
+
+    /** A setting of the connection's credentials (saved as the connection saves them, then in the session). */
+    protected fun credencial(chave: String, valor: String) = runBlocking {
+        val repositorio = rule.activity.viewModel.repository
+        repositorio.dao.salvarConfiguracao(ConfiguracaoEntity(chave, valor))
+        repositorio.garantirTipoVendaCarregado()
     }
 }

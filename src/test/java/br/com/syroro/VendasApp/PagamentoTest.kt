@@ -2,7 +2,6 @@ package br.com.syroro.VendasApp
 
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import br.com.syroro.VendasApp.ui.common.AppSession
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -30,7 +29,7 @@ class PagamentoTest : AppTeste() {
     fun creditoParceladoAprovadoERegistradoComAAutorizacao() {
         val codVenda = vendaNaTelaDePagamento()
         // The connection allows 3 installments.
-        AppSession.parcelasMax = 3
+        credencial("PARCELAS", "3")
         clicar("+")
         clicar("+")
         esperar("3x")
@@ -71,7 +70,7 @@ class PagamentoTest : AppTeste() {
     fun dinheiroRegistradoSemOTerminal() {
         val codVenda = vendaNaTelaDePagamento()
         // The connection allows cash.
-        AppSession.dinheiro = 1
+        credencial("DINHEIRO", "1")
         rule.activity.viewModel.selecionarFormaPagamento(br.com.syroro.VendasApp.ui.FormaPagamentoUi.DINHEIRO)
         clicar("Confirmar pagamento")
         mensagem("Venda quitada")

@@ -1,5 +1,7 @@
 package br.com.syroro.VendasApp.ui
 
+import android.content.Context
+import android.content.Intent
 import br.com.syroro.VendasApp.data.local.GarcomEntity
 import br.com.syroro.VendasApp.data.local.GrupoEntity
 import br.com.syroro.VendasApp.data.local.ItemVendaEntity
@@ -12,6 +14,9 @@ import br.com.syroro.VendasApp.payment.FormaPagamentoOperadora
 import br.com.syroro.VendasApp.payment.OperadoraPagamentoAtual
 import br.com.syroro.VendasApp.payment.PagamentoRequest
 import br.com.syroro.VendasApp.payment.PagamentoResultado
+import br.com.syroro.VendasApp.printing.StonePrinterProvider
+import br.com.syroro.VendasApp.printing.TicketEntregaImpressao
+import br.com.syroro.VendasApp.printing.TicketEntregaItemImpressao
 import br.com.syroro.VendasApp.data.repository.VendaMesaUiData
 import br.com.syroro.VendasApp.ui.common.AppSession
 import androidx.lifecycle.ViewModel
@@ -42,6 +47,9 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
     private var pagamentoPendente: PagamentoRequest? = null
     // The request MainActivity opens in the payment app; cleared once opened.
     val pedidoPagamentoOperadora = MutableStateFlow<PagamentoRequest?>(null)
+    // Prints go to the terminal's printer app: MainActivity starts the intent built here.
+    private val impressora = StonePrinterProvider()
+    val impressaoPendente = MutableStateFlow<((Context) -> Intent)?>(null)
 
     /**
      * Starts with a fresh random id so item observation has a key before any sale is loaded.
@@ -1047,8 +1055,24 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
         imprimirTicketRetiradaSeHabilitado(codVendaFirebird)
     }
 
-    // Currently prints nothing.
-    private suspend fun imprimirTicketRetiradaSeHabilitado(codVendaFirebird: Int) {
+    /**
+     * When the connection's impTicket asks for them, the sale's pickup/delivery tickets are made
+     * (Room and the ERP's ItemEntrega) and sent to the terminal's printer app. False when there are
+     * none to print.
+     */
+    private suspend fun imprimirTicketRetiradaSeHabilitado(codVendaFirebird: Int): Boolean {
+        val tickets = repository.gerarTicketsEntregaVendaSQLiteESincronizar(codVendaFirebird) ?: return false
+        val impressao = TicketEntregaImpressao(
+            modo = tickets.modo,
+            tickets = tickets.tickets.map { TicketEntregaItemImpressao(it.codigo, it.descricao, it.observacoes) }
+        )
+        impressaoPendente.value = { contexto -> impressora.criarIntentImpressaoTicketEntrega(contexto, impressao) }
+        return true
+    }
+
+    /** MainActivity has sent the print to the printer app's bridge. */
+    fun impressaoAberta() {
+        impressaoPendente.value = null
     }
 
     // Confirms the sale in the ERP, asks the PC to print it and then reloads the table's sale.
@@ -1106,12 +1130,45 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
         }
     }
 
+    // Saves the CPF, sends the paid sale to the NFC-e API, reads the authorized XML back and prints it
+    // on the terminal's printer.
     fun imprimirNfceCupom(cpfConsumidor: String = "") {
-        mensagemErro.value = "Impressão de NFC-e não disponível nesta versão de celular."
+        // On the payment screen the sale is the ERP's; one not sent yet has no code and is refused.
+        val codVendaFirebird = vendaAtualId.value.toIntOrNull() ?: 0
+        viewModelScope.launch {
+            carregando.value = true
+            mensagemErro.value = null
+            try {
+                repository.atualizarCpfVendaFirebird(codVendaFirebird, cpfConsumidor)
+                val nfce = repository.enviarNfceVendaApi(codVendaFirebird, cpfConsumidor)
+                val pedido = repository.consultarPedidoNfceAutorizadaFirebird(codVendaFirebird, nfce.satXml, cpfConsumidor)
+                impressaoPendente.value = { contexto -> impressora.criarIntentImpressaoNfce(contexto, pedido) }
+                mensagemErro.value = "NFC-e autorizada e enviada para impressão."
+            } catch (e: Exception) {
+                mensagemErro.value = e.message ?: "Não foi possível imprimir a NFC-e."
+            } finally {
+                carregando.value = false
+            }
+        }
     }
 
     fun imprimirTicketRetiradaTeste() {
-        mensagemErro.value = "Ticket de retirada não disponível nesta versão de celular."
+        val codVendaFirebird = vendaAtualId.value.toIntOrNull() ?: 0
+        viewModelScope.launch {
+            carregando.value = true
+            mensagemErro.value = null
+            try {
+                mensagemErro.value = if (imprimirTicketRetiradaSeHabilitado(codVendaFirebird)) {
+                    "Tickets de retirada enviados para impressão."
+                } else {
+                    "Nenhum ticket de retirada para imprimir."
+                }
+            } catch (e: Exception) {
+                mensagemErro.value = e.message ?: "Não foi possível imprimir o ticket de retirada."
+            } finally {
+                carregando.value = false
+            }
+        }
     }
 
     private fun formatarMoedaLocal(valor: Double): String {
