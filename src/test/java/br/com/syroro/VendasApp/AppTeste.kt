@@ -163,4 +163,15 @@ abstract class AppTeste {
         repositorio.dao.salvarConfiguracao(ConfiguracaoEntity(chave, valor))
         repositorio.garantirTipoVendaCarregado()
     }
+
+    /** A new table with [produtos] of [grupo], on the payment screen: the sale's ERP code. */
+    protected fun vendaNaTelaDePagamento(grupo: String, vararg produtos: String): Int {
+        entrarComoJoao()
+        abrirMesa(mesaNova())
+        clicar(grupo)
+        produtos.forEach { adicionar(it) }
+        clicar("Pagamento")
+        esperar("Total da venda")
+        return rule.activity.viewModel.uiState.value.codVenda.toInt()
+    }
 }

@@ -14,16 +14,11 @@ import stubs.terminal.AppImpressora
 /** NFC-e, order receipt and pickup tickets through the terminal's printer app (its stand-in). */
 class ImpressaoTest : AppTeste() {
     /** A new table with [produtos] from BEBIDAS, on the payment screen: its ERP code. */
-    private fun vendaNaTelaDePagamento(vararg produtos: String): Int {
-        entrarComoJoao()
+    private fun bebidasNaTelaDePagamento(vararg produtos: String): Int {
+        val codVenda = vendaNaTelaDePagamento("BEBIDAS", *produtos)
         // The connection allows cash.
         credencial("DINHEIRO", "1")
-        abrirMesa(mesaNova())
-        clicar("BEBIDAS")
-        produtos.forEach { adicionar(it) }
-        clicar("Pagamento")
-        esperar("Total da venda")
-        return rule.activity.viewModel.uiState.value.codVenda.toInt()
+        return codVenda
     }
 
     private fun pagarEmDinheiro() {
@@ -34,7 +29,7 @@ class ImpressaoTest : AppTeste() {
 
     @Test
     fun nfceDeVendaPagaImpressaComItensETotal() {
-        vendaNaTelaDePagamento("REFRIGERANTE LATA", "SUCO NATURAL")
+        bebidasNaTelaDePagamento("REFRIGERANTE LATA", "SUCO NATURAL")
         pagarEmDinheiro()
         clicar("NFC-e")
         campo("CPF do consumidor").performTextReplacement("52998224725")
@@ -51,7 +46,7 @@ class ImpressaoTest : AppTeste() {
 
     @Test
     fun nfceDeVendaNaoPagaERecusada() {
-        vendaNaTelaDePagamento("REFRIGERANTE LATA")
+        bebidasNaTelaDePagamento("REFRIGERANTE LATA")
         clicar("NFC-e")
         clicar("Sem CPF")
         mensagem("A NFC-e só pode ser enviada depois da venda totalmente paga. Restante: R$ 14,60")
@@ -59,7 +54,7 @@ class ImpressaoTest : AppTeste() {
 
     @Test
     fun ticketsDeRetiradaDepoisDoPagamentoQuitado() {
-        val codVenda = vendaNaTelaDePagamento("REFRIGERANTE LATA", "REFRIGERANTE LATA")
+        val codVenda = bebidasNaTelaDePagamento("REFRIGERANTE LATA", "REFRIGERANTE LATA")
         // The connection asks for tickets.
         credencial("IMPTICKET", "1")
         pagarEmDinheiro()
@@ -74,7 +69,7 @@ class ImpressaoTest : AppTeste() {
 
     @Test
     fun botaoTicketEErroDaImpressoraNaMensagemDaPonte() {
-        vendaNaTelaDePagamento("SUCO NATURAL")
+        bebidasNaTelaDePagamento("SUCO NATURAL")
         clicar("Ticket")
         mensagem("Nenhum ticket de retirada para imprimir.")
         credencial("IMPTICKET", "2")

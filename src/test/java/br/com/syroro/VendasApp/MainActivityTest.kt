@@ -186,17 +186,11 @@ class MainActivityTest : AppTeste() {
 
     @Test
     fun pagamentoComTaxasEContaNoPc() {
-        entrarComoJoao()
-        abrirMesa(mesaNova())
-        clicar("LANCHES")
-        adicionar("PORCAO DE FRITAS")
-        clicar("Pagamento")
-        esperar("Total da venda")
+        val codVenda = vendaNaTelaDePagamento("LANCHES", "PORCAO DE FRITAS")
         // 30.00, its 10% and the 8.00 couvert.
         esperar("R$ 41,00")
         clicar("Conta")
         mensagem("Impressão solicitada no PC.")
-        val codVenda = rule.activity.viewModel.uiState.value.codVenda
         assertEquals(1, sql("select IMPRIME_FECHA from VENDA where COD_VENDA = $codVenda")[0]["IMPRIME_FECHA"].asInt)
     }
 

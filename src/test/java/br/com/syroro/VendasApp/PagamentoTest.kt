@@ -11,15 +11,11 @@ import stubs.terminal.AppPagamento
 /** Card and Pix through the terminal's payment app (its stand-in), cash without it. */
 class PagamentoTest : AppTeste() {
     /** A sale of a PORCAO DE FRITAS on a new table, on the payment screen: its ERP code. */
-    private fun vendaNaTelaDePagamento(): Int {
-        entrarComoJoao()
-        abrirMesa(mesaNova())
-        clicar("LANCHES")
-        adicionar("PORCAO DE FRITAS")
-        clicar("Pagamento")
+    private fun porcaoNaTelaDePagamento(): Int {
+        val codVenda = vendaNaTelaDePagamento("LANCHES", "PORCAO DE FRITAS")
         // 30.00, its 10% and the 8.00 couvert.
         esperar("R$ 41,00")
-        return rule.activity.viewModel.uiState.value.codVenda.toInt()
+        return codVenda
     }
 
     private fun movimentos(codVenda: Int) =
@@ -27,7 +23,7 @@ class PagamentoTest : AppTeste() {
 
     @Test
     fun creditoParceladoAprovadoERegistradoComAAutorizacao() {
-        val codVenda = vendaNaTelaDePagamento()
+        val codVenda = porcaoNaTelaDePagamento()
         // The connection allows 3 installments.
         credencial("PARCELAS", "3")
         clicar("+")
@@ -52,7 +48,7 @@ class PagamentoTest : AppTeste() {
 
     @Test
     fun pixRecusadoOuSemAppDePagamentoNaoRegistraNada() {
-        val codVenda = vendaNaTelaDePagamento()
+        val codVenda = porcaoNaTelaDePagamento()
         clicar("Pix")
         AppPagamento.recusarProxima = "Saldo insuficiente."
         clicar("Confirmar pagamento")
@@ -68,7 +64,7 @@ class PagamentoTest : AppTeste() {
 
     @Test
     fun dinheiroRegistradoSemOTerminal() {
-        val codVenda = vendaNaTelaDePagamento()
+        val codVenda = porcaoNaTelaDePagamento()
         // The connection allows cash.
         credencial("DINHEIRO", "1")
         rule.activity.viewModel.selecionarFormaPagamento(br.com.syroro.VendasApp.ui.FormaPagamentoUi.DINHEIRO)
@@ -80,7 +76,7 @@ class PagamentoTest : AppTeste() {
 
     @Test
     fun cartaoParcialDeixaORestante() {
-        val codVenda = vendaNaTelaDePagamento()
+        val codVenda = porcaoNaTelaDePagamento()
         clicar("Débito")
         campo("Valor").performTextReplacement("20,00")
         clicar("Confirmar pagamento")
