@@ -4,10 +4,10 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -50,18 +50,24 @@ abstract class AppTeste {
         ErpApi.create().executarSql(HttpErpApiTest.ERP_URL, "LOCAL", "LOCAL", sql).asJsonArray.map { it.asJsonObject }
     }
 
-    protected fun esperar(texto: String, substring: Boolean = false): SemanticsNodeInteraction {
+    private fun esperarNo(alvo: SemanticsMatcher, nome: String): SemanticsNodeInteraction {
         try {
-            rule.waitUntil(30_000) { rule.onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(30_000) { rule.onAllNodes(alvo).fetchSemanticsNodes().isNotEmpty() }
         } catch (e: Throwable) {
-            throw AssertionError("\"$texto\" não apareceu; mensagem: ${rule.activity.viewModel.uiState.value.mensagemErro}", e)
+            throw AssertionError("\"$nome\" não apareceu; mensagem: ${rule.activity.viewModel.uiState.value.mensagemErro}", e)
         }
-        return rule.onAllNodesWithText(texto, substring = substring)[0]
+        return rule.onAllNodes(alvo)[0]
     }
+
+    protected fun esperar(texto: String, substring: Boolean = false) = esperarNo(hasText(texto, substring = substring), texto)
 
     protected fun campo(rotulo: String) = rule.onNode(hasSetTextAction() and hasText(rotulo))
 
-    protected fun clicar(texto: String) = esperar(texto).performClick()
+    /** Taps the control holding [texto] once it is enabled (controls are disabled while loading). */
+    protected fun clicar(texto: String) = esperarNo(hasText(texto) and isEnabled(), texto).performClick()
+
+    /** Taps the icon control described as [descricao] once it is enabled. */
+    protected fun tocar(descricao: String) = esperarNo(hasContentDescription(descricao) and isEnabled(), descricao).performClick()
 
     protected fun voltar() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
@@ -72,7 +78,7 @@ abstract class AppTeste {
 
     protected fun configurarServidor(host: String = erp.host, porta: Int = erp.port) {
         rule.mainClock.advanceTimeBy(2000)
-        rule.onNodeWithContentDescription("Menu").performClick()
+        tocar("Menu")
         campo("IP do Servidor").performTextReplacement(host)
         campo("Porta").performTextReplacement(porta.toString())
         clicar("Salvar")
@@ -110,7 +116,7 @@ abstract class AppTeste {
     /** Taps a product's + and waits for the sale to hold one unit more. */
     protected fun adicionar(produto: String) {
         val antes = itens()
-        rule.onNodeWithContentDescription("Adicionar $produto").performClick()
+        tocar("Adicionar $produto")
         rule.waitUntil(30_000) { itens() > antes }
     }
 

@@ -3,7 +3,6 @@ package br.com.syroro.VendasApp
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -28,11 +27,11 @@ class MainActivityTest : AppTeste() {
     @Test
     fun configuraOServidorELimparVoltaAoPadrao() {
         configurarServidor()
-        rule.onNodeWithContentDescription("Menu").performClick()
+        tocar("Menu")
         clicar("Limpar")
         clicar("Salvar")
         esperar("Servidor servidor.example:8878")
-        rule.onNodeWithContentDescription("Menu").performClick()
+        tocar("Menu")
         clicar("Cancelar")
         rule.onNodeWithText("Servidor servidor.example:8878").assertIsDisplayed()
     }
@@ -68,7 +67,7 @@ class MainActivityTest : AppTeste() {
     fun mesasAbertasDoErpRecarregarEAbrirMesaNova() {
         entrarComoJoao()
         val (mesa, _) = mesaComPedidoEnviado("REFRIGERANTE LATA")
-        rule.onNodeWithContentDescription("Recarregar mesas").performClick()
+        tocar("Recarregar mesas")
         clicarMesa(mesa)
         esperar("REFRIGERANTE LATA")
         voltar()
@@ -117,7 +116,7 @@ class MainActivityTest : AppTeste() {
         adicionar("REFRIGERANTE LATA")
         adicionar("REFRIGERANTE LATA")
         esperar("R$ 12,00")
-        rule.onNodeWithContentDescription("Remover REFRIGERANTE LATA").performClick()
+        tocar("Remover REFRIGERANTE LATA")
         rule.waitUntil(30_000) { itens() == 1.0 }
         // The price on the card and the total in the footer.
         assertEquals(2, rule.onAllNodesWithText("R$ 6,00").fetchSemanticsNodes().size)
@@ -128,7 +127,7 @@ class MainActivityTest : AppTeste() {
         entrarComoJoao()
         abrirMesa(mesaNova())
         clicar("LANCHES")
-        rule.onNodeWithContentDescription("Adicionar X-BURGUER").performClick()
+        tocar("Adicionar X-BURGUER")
         esperar("Monte o produto composto selecionando os itens abaixo.")
         // ADICIONAL BACON, the first of its group by name.
         rule.onAllNodes(isToggleable())[0].performClick()
