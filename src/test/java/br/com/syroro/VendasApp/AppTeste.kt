@@ -103,7 +103,11 @@ abstract class AppTeste {
         clicar("Mesa $mesa")
     }
 
-    protected fun mesaNova(): Int = 1000 + (System.nanoTime() / 1000 % 8000).toInt()
+    /** A table no other test of this run opened; its next number (some tests move a sale there) is free too. */
+    protected fun mesaNova(): Int {
+        ultimaMesa += 2
+        return ultimaMesa
+    }
 
     protected fun abrirMesa(numero: Int) {
         campo("Nova mesa").performTextReplacement(numero.toString())
@@ -179,5 +183,9 @@ abstract class AppTeste {
         clicar("Pagamento")
         esperar("Total da venda")
         return rule.activity.viewModel.uiState.value.codVenda.toInt()
+    }
+
+    companion object {
+        private var ultimaMesa = 2000 + (System.nanoTime() / 1000 % 4000).toInt() * 2
     }
 }

@@ -68,7 +68,11 @@ class PosRepositoryTest {
         return codFb
     }
 
-    private fun mesaLivre() = 100 + (System.nanoTime() % 800).toInt()
+    /** A table no other test of this run used (100 to 900; the app's tests use 2000 and up). */
+    private fun mesaLivre(): Int {
+        ultimaMesa += 1
+        return ultimaMesa
+    }
 
     @Test
     fun conectarCarregaCardapioGarconsETipoDeVendaEServidorForaDoArDaMensagem() = runBlocking {
@@ -249,5 +253,9 @@ class PosRepositoryTest {
         assertEquals(listOf("ruim"), pendentes.map { it.id })
         assertEquals("ERRO", pendentes[0].status)
         assertEquals("Operação de sincronização não reconhecida: MESA/MOVER.", pendentes[0].erro)
+    }
+
+    companion object {
+        private var ultimaMesa = 100 + (System.nanoTime() / 1000 % 700).toInt()
     }
 }
