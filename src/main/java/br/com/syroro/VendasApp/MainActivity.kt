@@ -41,13 +41,13 @@ class MainActivity : ComponentActivity() {
         setTheme(R.style.Theme_Vendas)
         super.onCreate(savedInstanceState)
 
-        // With destructive fallback, a schema version with no migration drops and recreates every
-        // table, so local sales and queued sync data are lost.
+        // Only a downgrade drops and recreates every table. A raised schema version with no
+        // migration fails to open instead, so local sales and queued sync data are never lost.
         val db = Room.databaseBuilder(
             applicationContext,
             AppDatabase::class.java,
             "pos_garcom.db"
-        ).fallbackToDestructiveMigration().build()
+        ).fallbackToDestructiveMigrationOnDowngrade().build()
 
         val repository = PosRepository(
             dao = db.posDao(),

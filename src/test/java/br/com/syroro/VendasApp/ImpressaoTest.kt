@@ -1,13 +1,20 @@
 package br.com.syroro.VendasApp
 
+import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.performTextReplacement
 import br.com.syroro.VendasApp.printing.PedidoImpressao
+import br.com.syroro.VendasApp.printing.StonePrintBridgeActivity
 import br.com.syroro.VendasApp.printing.StonePrinterProvider
 import br.com.syroro.VendasApp.ui.FormaPagamentoUi
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.terminal.AppImpressora
 
@@ -78,6 +85,19 @@ class ImpressaoTest : AppTeste() {
         mensagem("Tickets de retirada enviados para impressão.")
         passarPelaPonte(proximaIntent())
         assertEquals("Erro ao imprimir ticket: error=papel", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun ponteAguardaAImpressoraAntesDeVoltarAoApp() {
+        val intent = Intent(rule.activity, StonePrintBridgeActivity::class.java)
+            .putExtra(StonePrintBridgeActivity.EXTRA_PRINTABLE_CONTENT, "[]")
+        val ponte = Robolectric.buildActivity(StonePrintBridgeActivity::class.java, intent).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertFalse(ponte.get().isFinishing)
+        // The printer app comes up and then returns without the return link.
+        ponte.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        assertTrue(ponte.get().isFinishing)
     }
 
     @Test

@@ -9,7 +9,13 @@ import androidx.compose.ui.test.performTextReplacement
 import br.com.syroro.VendasApp.data.local.SyncQueueEntity
 import br.com.syroro.VendasApp.data.remote.ErpApi
 import br.com.syroro.VendasApp.data.remote.HttpErpApiTest
+import androidx.activity.compose.setContent
+import br.com.syroro.VendasApp.data.repository.adicionarProdutoCompostoNaComanda2
+import br.com.syroro.VendasApp.ui.ComponenteCompostoUi
 import br.com.syroro.VendasApp.ui.FormaPagamentoUi
+import br.com.syroro.VendasApp.ui.GrupoProdutoUi
+import br.com.syroro.VendasApp.ui.ProdutoUi
+import br.com.syroro.VendasApp.ui.TelaProdutoCompostoScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -137,6 +143,25 @@ class MainActivityTest : AppTeste() {
         clicar("Produtos Selecionados")
         esperar("1 ADICIONAL BACON")
         esperar("R$ 29,00")
+    }
+
+    @Test
+    fun umSaborSoTambemSubstituiOPrecoDoProdutoPrincipal() {
+        val pizza = ProdutoUi("40", "PIZZA", 45.0, "", "LANCHES", "2", codGrupoObs = "4")
+        val sabor = ProdutoUi("41", "CALABRESA", 40.0, "", "SABORES", "4")
+        var componentes = emptyList<ComponenteCompostoUi>()
+        rule.runOnUiThread {
+            rule.activity.setContent {
+                TelaProdutoCompostoScreen(pizza, listOf(pizza, sabor), listOf(GrupoProdutoUi("4", "SABORES", selecao = 2)), mapOf("41" to 1.0), {}, { componentes = it }, {})
+            }
+        }
+        esperar("Total previsto: R$ 40,00")
+        clicar("Adicionar")
+        val repositorio = rule.activity.viewModel.repository
+        runBlocking {
+            repositorio.adicionarProdutoCompostoNaComanda2(componentes, pizza, 0.0, "V1", true, "1", "JOAO")
+            assertEquals(40.0, repositorio.dao.obterVendaPorCodigo("V1")!!.total, 0.0)
+        }
     }
 
     @Test

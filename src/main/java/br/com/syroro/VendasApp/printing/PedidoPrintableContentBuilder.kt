@@ -438,7 +438,7 @@ object PedidoPrintableContentBuilder {
 
         denominadores.forEach { denominador ->
             val numerador = kotlin.math.round(fracao * denominador).toInt()
-            if (numerador > 0 && kotlin.math.abs(fracao - (numerador.toDouble() / denominador)) < 0.001) {
+            if (numerador > 0 && numerador < denominador && kotlin.math.abs(fracao - (numerador.toDouble() / denominador)) < 0.001) {
                 val parteFracionada = "$numerador/$denominador"
                 return if (inteiro > 0) "$inteiro $parteFracionada" else parteFracionada
             }

@@ -16,6 +16,7 @@ class StonePrintBridgeActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
     private var jaEnviouImpressao = false
     private var mostrarMensagemRetorno = false
+    private var pausadaPelaImpressora = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,11 +37,17 @@ class StonePrintBridgeActivity : Activity() {
         fecharPonte()
     }
 
+    override fun onPause() {
+        super.onPause()
+        // The printer app has come up over the bridge, so the next onResume is its return.
+        pausadaPelaImpressora = jaEnviouImpressao
+    }
+
     override fun onResume() {
         super.onResume()
-        // Runs only after the print was sent and when this intent carries no return URI. That
-        // means the printer app came back without calling RETURN_SCHEME.
-        if (!jaEnviouImpressao || intent?.data != null) return
+        // Runs only once the printer app has covered the bridge and when this intent carries no
+        // return URI. That means the printer app came back without calling RETURN_SCHEME.
+        if (!pausadaPelaImpressora || intent?.data != null) return
 
         // The short delay gives a late onNewIntent with the deep link the chance to close the
         // bridge first. fecharPonte clears this callback in that case.
@@ -92,8 +99,8 @@ class StonePrintBridgeActivity : Activity() {
         }
 
         try {
-            // Set before startActivity so the onResume after this onCreate treats the print as
-            // sent.
+            // Set before startActivity; the onResume right after this onCreate still ignores it,
+            // since the printer app has not yet paused the bridge.
             jaEnviouImpressao = true
             Log.i(TAG, "Abrindo impressão Stone: $printUri")
             startActivity(printIntent)

@@ -256,7 +256,7 @@ private fun montarComponentesComposto(
                 val precoMaior = selecionados.maxOf { it.preco }
                 val componentes = selecionados.map { produto ->
                     val unitario = if (grupo.maior == 1) 0.0 else produto.preco
-                    ComponenteCompostoUi(produto, quantidadeCada, unitario, unitario * quantidadeCada)
+                    ComponenteCompostoUi(produto, quantidadeCada, unitario, unitario * quantidadeCada, selecaoSabores = true)
                 }
                 if (grupo.maior == 1) {
                     componentes.mapIndexed { index, componente ->
@@ -283,12 +283,11 @@ private fun montarComponentesComposto(
     }
 }
 
-// A fractional component means a flavor selection, which replaces the main product's price.
+// A flavor selection replaces the main product's price.
 private fun calcularTotalComposto(produtoPrincipal: ProdutoUi, componentes: List<ComponenteCompostoUi>): Double {
     val totalComponentes = componentes.sumOf { it.valorTotal }
-    // A group with selecao 2 and a single flavor gets quantity 1.0, so it does not count as a
-    // flavor selection, and the main product's price is still added.
-    val possuiSelecaoSabores = componentes.any { it.quantidade > 0.0 && it.quantidade < 1.0 }
+    // A group with selecao 2 counts as a flavor selection with one flavor as with several.
+    val possuiSelecaoSabores = componentes.any { it.selecaoSabores }
     return if (possuiSelecaoSabores) totalComponentes else produtoPrincipal.preco + totalComponentes
 }
 

@@ -4,8 +4,8 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 
 /**
- * Changing any entity needs a version bump. Because of the destructive fallback, each bump without
- * a migration wipes local data.
+ * Changing any entity needs a version bump and a migration. A bump without one fails to open, since
+ * only a downgrade falls back to recreating the tables.
  */
 @Database(
     entities = [

@@ -132,7 +132,7 @@ internal class HttpErpApi : ErpApi {
                 and pr.DATAFIM >= Current_Date
             )
             where coalesce(P.BLOQUEADO, 0) = 0
-            group by 1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18
+            group by 1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17
             order by 2
             """.trimIndent(),
             """

@@ -18,10 +18,9 @@ suspend fun PosRepository.adicionarProdutoCompostoNaComanda2(
     nomeGarcom: String,
 ) {
     val totalComponentes = componentes.sumOf { it.valorTotal }
-    // With any fractional component, the main product's own price is not added
-    val fracionado = componentes.any { it.quantidade > 0.0 && it.quantidade < 1.0 }
-    // Example: price 20 with components 5 and 3 gives 28; if one component has quantity 0.5, the
-    // total is only 8.
+    // With any flavor of a flavor selection, the main product's own price is not added
+    val fracionado = componentes.any { it.selecaoSabores }
+    // Example: price 20 with components 5 and 3 gives 28; if they are flavors, the total is only 8.
     val totalDoComposto = if (fracionado) totalComponentes else produtoPrincipal.preco + totalComponentes
     val novoTotalVenda = totalAtual + totalDoComposto
     val vendaLocalExistente = dao.obterVendaPorCodigo(codVenda)

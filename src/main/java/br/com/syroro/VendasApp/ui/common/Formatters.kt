@@ -1,13 +1,14 @@
 package br.com.syroro.VendasApp.ui.common
 
 import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
 import java.util.Locale
 
 fun formatarMoeda(valor: Double): String {
-    val format = DecimalFormat("R$ #,##0.00")
+    val format = DecimalFormat("R$ #,##0.00", DecimalFormatSymbols(Locale.US))
 
-    // Swaps grouping and decimal through a placeholder '#'. With ',' grouping and '.' decimal
-    // symbols, "R$ 1,234.50" becomes "R$ 1.234,50".
+    // Swaps grouping and decimal through a placeholder '#'. With the US ',' grouping and '.'
+    // decimal symbols, "R$ 1,234.50" becomes "R$ 1.234,50" whatever the device's locale.
     return format.format(valor)
         .replace('.', '#')
         .replace(',', '.')
@@ -27,7 +28,7 @@ fun formatarQuantidadeItem(quantidade: Double): String {
     // not "2 2/4", and 0.75 gives "3/4".
     fracoes.forEach { denominador ->
         val numerador = kotlin.math.round(decimal * denominador).toInt()
-        if (numerador > 0 && kotlin.math.abs(decimal - numerador.toDouble() / denominador) < 0.001) {
+        if (numerador > 0 && numerador < denominador && kotlin.math.abs(decimal - numerador.toDouble() / denominador) < 0.001) {
             val parteFracionaria = "$numerador/$denominador"
             return if (inteiro > 0) {
                 "$inteiro $parteFracionaria"

@@ -1,5 +1,8 @@
 package br.com.syroro.VendasApp.data.local
 
+import android.content.Context
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
@@ -24,7 +27,7 @@ class PosDaoTest {
             ApplicationProvider.getApplicationContext(),
             AppDatabase::class.java,
             "pos_garcom.db"
-        ).fallbackToDestructiveMigration().build()
+        ).fallbackToDestructiveMigrationOnDowngrade().build()
         dao = db.posDao()
     }
 
@@ -75,11 +78,30 @@ class PosDaoTest {
         assertEquals(3, dao.proximoNumeroItemDaVenda("V1"))
 
         dao.removerItemLocalComFilaPendente("i1", "V1", 0.0)
-        // An item already sent to the ERP is not removed locally.
+        // An item already sent to the ERP is not removed locally, alone or with the new items of
+        // its number.
         dao.removerItemLocalComFilaPendente("i2", "V1", 0.0)
+        dao.inserirItemVenda(enviado.copy(id = "i3", cadastrado = 0))
+        dao.removerItensNovosPorItenLocal("V1", "2", listOf("i3"), 0.0)
 
         assertEquals(listOf("i2"), dao.obterItensDaVendaLista("V1").map { it.id })
         assertEquals(0.0, dao.obterVendaPorCodigo("V1")!!.total, 0.0)
         assertEquals(emptyList<SyncQueueEntity>(), dao.obterFilaPendente())
+    }
+
+    @Test
+    fun versaoDeEsquemaSemMigracaoNaoApagaAsVendas() = runBlocking {
+        dao.inserirVenda(VendaEntity(codVenda = "V1", mesa = "5", nomeGarcom = "JOAO"))
+        db.close()
+        // The file as an earlier schema version left it.
+        val arquivo = ApplicationProvider.getApplicationContext<Context>().getDatabasePath("pos_garcom.db").path
+        SQLiteDatabase.openDatabase(arquivo, null, SQLiteDatabase.OPEN_READWRITE).use { it.version = 14 }
+
+        abrir()
+        runCatching { dao.obterVendaPorCodigo("V1") }
+
+        SQLiteDatabase.openDatabase(arquivo, null, SQLiteDatabase.OPEN_READONLY).use {
+            assertEquals(1L, DatabaseUtils.queryNumEntries(it, "vendas"))
+        }
     }
 }

@@ -31,7 +31,7 @@ class PosRepositoryTest {
     fun abrir() = runBlocking {
         AppSession.limpar()
         db = Room.databaseBuilder(ApplicationProvider.getApplicationContext(), AppDatabase::class.java, "pos_garcom.db")
-            .fallbackToDestructiveMigration().build()
+            .fallbackToDestructiveMigrationOnDowngrade().build()
         repo = PosRepository(dao = db.posDao(), api = ErpApi.create())
         repo.conectarCarregarProdutosEGarcons(servidor)
     }
