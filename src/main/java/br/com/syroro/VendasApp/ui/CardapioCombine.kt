@@ -16,36 +16,36 @@ internal suspend fun FlowCollector<CardapioUiState>.combineCardapioState(values:
     val garcons = values[2] as List<GarcomEntity>
     val grupos = values[3] as List<GrupoEntity>
     val categoriaSelecionada = values[4] as String
-    val loading = values[5] as Boolean
-    val refreshing = values[6] as Boolean
-    val mesaAtual = values[7] as ConfiguracaoEntity?
-    val palmtop = values[8] as ConfiguracaoEntity?
-    val query = values[9] as String
-    val extra = values[10] as String
-    val syncing = values[11] as Boolean
+    val entrouNoApp = values[5] as Boolean
+    val conexaoRealizada = values[6] as Boolean
+    val configuracaoIdConexao = values[7] as ConfiguracaoEntity?
+    val configuracaoNomeLoja = values[8] as ConfiguracaoEntity?
+    val buscaProduto = values[9] as String
+    val mesaAtual = values[10] as String
+    val aguardandoSelecaoMesa = values[11] as Boolean
     val mesasAbertas = values[12] as List<MesaAbertaUi>
-    val loadingMesas = values[13] as Boolean
-    val mesaMapaSelecionada = values[14] as Int
-    val vendasMapa = values[15] as List<VendaAbertaUi>
-    val loadingMapa = values[16] as Boolean
-    val forcaMapaMesas = values[17] as String
-    val codGarcomMesaEscolhido = values[18] as String
-    val nomeGarcomMesaEscolhido = values[19] as String
-    val mesaSelecionada = values[20] as Double
-    val mesaTextoSelecionado = values[21] as Int
-    val garcomId = values[22] as Int
-    val tipoComandaSelecionada = values[23] as String
-    val forcandoMesa = values[24] as Boolean
-    val forcandoMesaCodigo = values[25] as String?
-    val erroForcarMesa = values[26] as Int?
-    val vendaId = values[27] as String
-    val garcomSelecionado = values[28] as GarcomEntity?
+    val aguardandoSelecaoVenda = values[13] as Boolean
+    val mesaSelecaoVenda = values[14] as Int
+    val vendasDaMesaSelecionada = values[15] as List<VendaAbertaUi>
+    val aguardandoNomeClienteNovaVenda = values[16] as Boolean
+    val nomeClienteNovaVenda = values[17] as String
+    val novaMesa = values[18] as String
+    val vendaAtualId = values[19] as String
+    val vendaValorOriginal = values[20] as Double
+    val vendaCodigoCliente = values[21] as Int
+    val vendaBloqueiaTablet = values[22] as Int
+    val vendaComanda = values[23] as String
+    val carregando = values[24] as Boolean
+    val mensagemErro = values[25] as String?
+    val garcomSelecionado = values[26] as Int?
+    val senhaGarcom = values[27] as String
+    val sessaoGarcom = values[28] as GarcomEntity?
     val produtoSelecionado = values[29] as ProdutoUi?
-    val restoredTabletSession = values[30] as Boolean
-    val pagamento = values[31] as FormaPagamentoUi
-    val ruleValorParcela = values[32] as Int
-    val syncMessage = values[33] as String
-    val sealedPedido = values[34] as Boolean
+    val exibindoPagamento = values[30] as Boolean
+    val formaPagamento = values[31] as FormaPagamentoUi
+    val parcelasPagamento = values[32] as Int
+    val valorPagamentoTexto = values[33] as String
+    val processandoPagamento = values[34] as Boolean
 
     val produtosUi = produtos.map {
         ProdutoUi(
@@ -150,7 +150,7 @@ internal suspend fun FlowCollector<CardapioUiState>.combineCardapioState(values:
         .groupBy { it.codProduto }
         .mapValues { entry -> entry.value.sumOf { it.quantidade } }
 
-    val buscaNormalizada = query.trim()
+    val buscaNormalizada = buscaProduto.trim()
 
     val produtosFiltrados = (
         if (categoriaAtiva == "Produtos Selecionados") {
@@ -187,73 +187,73 @@ internal suspend fun FlowCollector<CardapioUiState>.combineCardapioState(values:
         }
 
     // With no waiter selected, the id is null, the name is empty and the delete flag is 0.
-    val garcomSelecionadoId = garcomSelecionado?.codGarcom
-    val garcomSelecionadoNome = garcomSelecionado?.nome.orEmpty()
-    val apagaItemTabletGarcom = garcomSelecionado?.apagaItemTablet ?: 0
+    val codGarcom = sessaoGarcom?.codGarcom
+    val nomeGarcom = sessaoGarcom?.nome.orEmpty()
+    val apagaItemTabletGarcom = sessaoGarcom?.apagaItemTablet ?: 0
 
     // AppSession is read at combine time, so a change there shows only after some input re-emits.
-    val gerarVendaUi = AppSession.usarNome == 1
+    val usarNomeMesa = AppSession.usarNome == 1
 
-    val tabletUi = AppSession.tipoComanda == 1
+    val usarComandaMesa = AppSession.tipoComanda == 1
 
-    // Only unregistered items are added to mesaSelecionada. For example, 50.0 plus unregistered
+    // Only unregistered items are added to vendaValorOriginal. For example, 50.0 plus unregistered
     // totals of 12.5 and 7.5 gives 70.0.
     val totalItensNaoCadastrados = itensCarrinho.filter { !it.cadastrado }.sumOf { it.total }
-    val total = mesaSelecionada + totalItensNaoCadastrados
+    val total = vendaValorOriginal + totalItensNaoCadastrados
 
-    // A null or blank mesaAtual value falls back to the default server host.
-    val servidorPalmTop = mesaAtual?.valor.orEmpty().ifBlank { "servidor.example:8878" }
+    // A null or blank configuracaoIdConexao value falls back to the default server host.
+    val idConexao = configuracaoIdConexao?.valor.orEmpty().ifBlank { "servidor.example:8878" }
 
     // The arguments are positional and must follow the CardapioUiState constructor's parameter
     // order.
     emit(
         CardapioUiState(
-            extra,
-            garcomSelecionadoId,
-            garcomSelecionadoNome,
-            vendaId,
+            mesaAtual,
+            codGarcom,
+            nomeGarcom,
+            senhaGarcom,
             apagaItemTabletGarcom,
             categoriaAtiva,
-            query,
+            buscaProduto,
             categorias,
             produtosFiltrados,
             produtosUi,
             gruposUi,
             garconsUi,
             mesasAbertas,
-            gerarVendaUi,
-            tabletUi,
-            loadingMesas,
-            mesaMapaSelecionada,
-            vendasMapa,
-            loadingMapa,
-            forcaMapaMesas,
-            erroForcarMesa,
+            usarNomeMesa,
+            usarComandaMesa,
+            aguardandoSelecaoVenda,
+            mesaSelecaoVenda,
+            vendasDaMesaSelecionada,
+            aguardandoNomeClienteNovaVenda,
+            nomeClienteNovaVenda,
+            garcomSelecionado,
             itensCarrinho,
             pedidoQtdPorProduto,
             quantidadeNaoCadastradaPorProduto,
             quantidadeCadastradaPorProduto,
             produtoSelecionado,
             total,
-            forcandoMesa,
-            loading,
-            refreshing,
-            servidorPalmTop,
-            forcandoMesaCodigo,
-            palmtop?.valor.orEmpty(),
-            syncing,
-            codGarcomMesaEscolhido,
+            carregando,
+            entrouNoApp,
+            conexaoRealizada,
+            idConexao,
+            mensagemErro,
+            configuracaoNomeLoja?.valor.orEmpty(),
+            aguardandoSelecaoMesa,
+            novaMesa,
             AppSession.tipoMesa,
-            nomeGarcomMesaEscolhido,
-            mesaSelecionada,
-            mesaTextoSelecionado,
-            garcomId,
-            tipoComandaSelecionada,
-            restoredTabletSession,
-            pagamento,
-            ruleValorParcela,
-            syncMessage,
-            sealedPedido
+            vendaAtualId,
+            vendaValorOriginal,
+            vendaCodigoCliente,
+            vendaBloqueiaTablet,
+            vendaComanda,
+            exibindoPagamento,
+            formaPagamento,
+            parcelasPagamento,
+            valorPagamentoTexto,
+            processandoPagamento
         )
     )
 }
