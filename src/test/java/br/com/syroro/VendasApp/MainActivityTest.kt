@@ -10,7 +10,7 @@ import br.com.syroro.VendasApp.data.local.SyncQueueEntity
 import br.com.syroro.VendasApp.data.remote.ErpApi
 import br.com.syroro.VendasApp.data.remote.HttpErpApiTest
 import androidx.activity.compose.setContent
-import br.com.syroro.VendasApp.data.repository.adicionarProdutoCompostoNaComanda2
+import br.com.syroro.VendasApp.data.repository.adicionarProdutoCompostoNaComanda
 import br.com.syroro.VendasApp.ui.ComponenteCompostoUi
 import br.com.syroro.VendasApp.ui.FormaPagamentoUi
 import br.com.syroro.VendasApp.ui.GrupoProdutoUi
@@ -159,7 +159,7 @@ class MainActivityTest : AppTeste() {
         clicar("Adicionar")
         val repositorio = rule.activity.viewModel.repository
         runBlocking {
-            repositorio.adicionarProdutoCompostoNaComanda2(componentes, pizza, 0.0, "V1", true, "1", "JOAO")
+            repositorio.adicionarProdutoCompostoNaComanda(componentes, pizza, 0.0, "V1", true, "1", "JOAO")
             assertEquals(40.0, repositorio.dao.obterVendaPorCodigo("V1")!!.total, 0.0)
         }
     }

@@ -8,7 +8,7 @@ import br.com.syroro.VendasApp.data.local.ItemVendaEntity
 import br.com.syroro.VendasApp.data.local.ProdutoEntity
 import br.com.syroro.VendasApp.data.repository.MesaAbertaUiData
 import br.com.syroro.VendasApp.data.repository.PosRepository
-import br.com.syroro.VendasApp.data.repository.adicionarProdutoCompostoNaComanda2
+import br.com.syroro.VendasApp.data.repository.adicionarProdutoCompostoNaComanda
 import br.com.syroro.VendasApp.data.repository.confirmarLoginGarcom
 import br.com.syroro.VendasApp.payment.FormaPagamentoOperadora
 import br.com.syroro.VendasApp.payment.OperadoraPagamentoAtual
@@ -459,7 +459,7 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
             // This is first only when the cart is empty and the sale is not in the ERP. An empty
             // cart on an ERP sale does not count.
             val primeiraInclusao = uiState.value.itensCarrinho.isEmpty() && !vendaExisteNoErp.value
-            repository.adicionarProdutoCompostoNaComanda2(
+            repository.adicionarProdutoCompostoNaComanda(
                 codVenda = vendaAtualId.value,
                 mesa = mesaAtual.value,
                 nomeGarcom = nomeGarcom,

@@ -110,7 +110,7 @@ class PosRepositoryTest {
         repo.adicionarProdutoNaComanda(venda.codVenda, "7", "JOAO", refri, 0.0, true)
         repo.adicionarProdutoNaComanda(venda.codVenda, "7", "JOAO", refri, 6.0, false)
         val bacon = produto("20")
-        repo.adicionarProdutoCompostoNaComanda2(
+        repo.adicionarProdutoCompostoNaComanda(
             componentes = listOf(ComponenteCompostoUi(bacon, 2.0, 4.0, 8.0)),
             produtoPrincipal = produto("10"), totalAtual = 12.0, codVenda = venda.codVenda,
             primeiraInclusao = false, mesa = "7", nomeGarcom = "JOAO"

@@ -8,7 +8,7 @@ import br.com.syroro.VendasApp.ui.common.AppSession
 
 import java.util.UUID
 
-suspend fun PosRepository.adicionarProdutoCompostoNaComanda2(
+suspend fun PosRepository.adicionarProdutoCompostoNaComanda(
     componentes: List<ComponenteCompostoUi>,
     produtoPrincipal: ProdutoUi,
     totalAtual: Double,
