@@ -853,18 +853,18 @@ order by CODTIPOVENDA
         nomeGarcom: String,
         codTipoVenda: Int,
         codCaixa: Int,
-        statusVenda: Int
+        cor: Int
     ) {
         // Both numbers are read before the insert: item is the next position within this sale,
-        // idItemVin the next item id.
+        // codItemVenda the next item id.
         val item = consultarProximoItenVendaFirebird(host, user, pass, codVenda)
-        val idItemVin = proximoCodigoItemVenda(host, user, pass)
+        val codItemVenda = proximoCodigoItemVenda(host, user, pass)
         // Situacao 0 makes this item active, so the base sum includes it.
         inserirItemVendaFirebird(
             host = host,
             user = user,
             pass = pass,
-            codItemVenda = idItemVin,
+            codItemVenda = codItemVenda,
             codVenda = codVenda,
             codProduto = codProduto,
             quantidade = quantidade,
@@ -876,7 +876,7 @@ order by CODTIPOVENDA
             observacao = "",
             codTipoVenda = codTipoVenda,
             codCaixa = codCaixa,
-            cor = statusVenda
+            cor = cor
         )
     }
 
@@ -951,7 +951,7 @@ order by CODTIPOVENDA
         // and the first item becomes 1. Items 1..3 give 4.
         val sql = "select coalesce(max(ITEN), 0) + 1 as PROXIMO from ITENS_VENDAS where COD_VENDA = $codVenda"
 
-        val changes = executarSql(
+        val rows = executarSql(
             host = host,
             user = user,
             pass = pass,
@@ -960,7 +960,7 @@ order by CODTIPOVENDA
 
         // Falls back to 1 when no row comes back, the same value the query gives for an empty
         // sale.
-        return changes.firstOrNull()?.asJsonObject?.intCampo("PROXIMO") ?: 1
+        return rows.firstOrNull()?.asJsonObject?.intCampo("PROXIMO") ?: 1
     }
 
     // Sum of TOTAL_VENDA over the sale's active items (SITUACAO = 0), or 0.0 when nothing is returned.
@@ -979,18 +979,17 @@ order by CODTIPOVENDA
               and coalesce(SITUACAO, 0) = 0
             """.trimIndent()
 
-        val changes = executarSql(
+        val rows = executarSql(
             host = host,
             user = user,
             pass = pass,
             sql = sql,
         ).asJsonArray
 
-        val total = changes.firstOrNull()
+        return rows.firstOrNull()
             ?.asJsonObject
             ?.doubleCampo("TOTAL")
             ?: 0.0
-        return total
     }
 
     override suspend fun registrarPagamentoVendaFirebird(
@@ -1114,8 +1113,7 @@ order by CODTIPOVENDA
         val jsonVenda = executarSql(host, user, pass, selectVenda).asJsonArray.firstOrNull()?.asJsonObject
         val valorVenda = jsonVenda?.doubleCampo("VALOR") ?: 0.0
         val totalPago = jsonVenda?.doubleCampo("TOTAL_PAGO") ?: 0.0
-        val totalAposPagamento = totalPago
-        return (valorVenda - totalAposPagamento).coerceAtLeast(0.0)
+        return (valorVenda - totalPago).coerceAtLeast(0.0)
     }
 
     override suspend fun inserirItemEntregaFirebird(
