@@ -727,7 +727,7 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
         prepararTrocaDeVenda()
 
         // Vendas sem mesa ficam agrupadas na mesa 99
-        val mesaBalcao = "99"
+        val mesaBalcao = MESA_SEM_MESA.toString()
         mesaAtual.value = mesaBalcao
         AppSession.mesa = mesaBalcao
 
@@ -743,10 +743,10 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
         processandoPagamento.value = false
         exibindoPagamento.value = false
 
-        mesaSelecaoVenda.value = 99
+        mesaSelecaoVenda.value = MESA_SEM_MESA
 
         val vendasDaMesaBalcao = repository
-            .consultarVendasAbertasDaMesaTempoReal(99)
+            .consultarVendasAbertasDaMesaTempoReal(MESA_SEM_MESA)
             .map { it.toVendaAbertaUi() }
 
         vendasDaMesaSelecionada.value = vendasDaMesaBalcao
@@ -776,7 +776,7 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
 
         val codVendaDireto = UUID.randomUUID().toString()
         vendaAtualId.value = codVendaDireto
-        mesaAtual.value = "99"
+        mesaAtual.value = MESA_SEM_MESA.toString()
         // The session mirrors the new sale so AppSession and the flows agree on the table, sale
         // code and zeroed totals.
         AppSession.mesa = mesaAtual.value
@@ -888,10 +888,9 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
 
                 // The amount paid is the full total after service fees, in one installment, so a
                 // successful call is expected to leave no balance.
-                val valorPago = valorVendaComTaxas
                 val saldoRestante = registrarOuEnviarAoTerminal(
                     codVendaFirebird = codVendaFirebird,
-                    valor = valorPago,
+                    valor = valorVendaComTaxas,
                     forma = forma,
                     parcelas = 1
                 ) ?: return@launch
@@ -1101,8 +1100,7 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
                 // reloaded, although printing has already been requested.
                 val mesaNumero = mesaAtual.value.toIntOrNull() ?: AppSession.mesa.toIntOrNull() ?: 0
                 if (mesaNumero > 0) {
-                    val garcom = sessaoGarcom.value
-                    val nomeGarcom = garcom?.nome ?: AppSession.nomeGarcom.ifBlank { "Garçom" }
+                    val nomeGarcom = sessaoGarcom.value?.nome ?: AppSession.nomeGarcom.ifBlank { "Garçom" }
                     val vendaCarregada = repository.carregarVendaDaMesaTempoReal(
                         mesaNumero,
                         nomeGarcom,
@@ -1372,7 +1370,7 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
      */
     private fun voltarParaIdentificacaoVendaSemMesa() {
         prepararTrocaDeVenda()
-        mesaAtual.value = "99"
+        mesaAtual.value = MESA_SEM_MESA.toString()
         AppSession.mesa = mesaAtual.value
         AppSession.codVenda = ""
         AppSession.valorVenda = 0.0
@@ -1384,7 +1382,7 @@ class CardapioPosViewModel(internal val repository: PosRepository) : ViewModel()
         parcelasPagamento.value = 1
         processandoPagamento.value = false
         exibindoPagamento.value = false
-        mesaSelecaoVenda.value = 99
+        mesaSelecaoVenda.value = MESA_SEM_MESA
         vendasDaMesaSelecionada.value = emptyList()
         nomeClienteNovaVenda.value = ""
         aguardandoSelecaoMesa.value = false
