@@ -240,8 +240,7 @@ object PedidoPrintableContentBuilder {
             .withIndex()
             .groupBy { indexedItem ->
                 // Itens sem iten recebem um grupo proprio por indice para nao se perderem da impressao.
-                val iten = indexedItem.value.iten.trim().ifBlank { "__sem_iten_${indexedItem.index}" }
-                iten
+                indexedItem.value.iten.trim().ifBlank { "__sem_iten_${indexedItem.index}" }
             }
             .values
             .sortedBy { grupo -> grupo.minOf { it.index } }

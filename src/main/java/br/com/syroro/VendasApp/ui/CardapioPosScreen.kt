@@ -248,7 +248,7 @@ private fun TelaLoginGarcom(
                 items(
                     count = garcons.size,
                     key = ItemKeyLookup({ (it as GarcomUi).codGarcom }, garcons),
-                    contentType = ItemContentTypeLookup(DefaultItemKey, garcons)
+                    contentType = ItemContentTypeLookup(DefaultContentType, garcons)
                 ) { index ->
                     val garcom = garcons[index]
                     val selecionado = garcom.codGarcom == state.codGarcomSelecionado

@@ -28,8 +28,6 @@ import br.com.syroro.VendasApp.ui.theme.roxoTop
 // The content of a sale's card in the list of a table's sales.
 @Composable
 internal fun VendaCardContent(venda: VendaAbertaUi) {
-    val ui = venda
-
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -65,41 +63,41 @@ internal fun VendaCardContent(venda: VendaAbertaUi) {
             // The title takes the first non-blank source: client name, then comanda, then sale
             // code. Whitespace-only strings count as missing.
             val nomeLinha = when {
-                ui.nomeCliente.isNotBlank() -> {
-                    ui.nomeCliente
+                venda.nomeCliente.isNotBlank() -> {
+                    venda.nomeCliente
                 }
 
-                ui.comanda.isNotBlank() -> {
-                    "Comanda ${ui.comanda}"
+                venda.comanda.isNotBlank() -> {
+                    "Comanda ${venda.comanda}"
                 }
 
                 else -> {
-                    "Venda ${ui.codVenda}"
+                    "Venda ${venda.codVenda}"
                 }
             }
 
             // With comanda "12" and codigoCliente 5 this builds "Comanda: 12 • Cliente: 5".
             // With comanda "" and codigoCliente 0 it builds "Código: <codVenda>".
             val infoLinha = buildString {
-                if (ui.comanda.isNotBlank()) {
-                    append("Comanda: ${ui.comanda}")
+                if (venda.comanda.isNotBlank()) {
+                    append("Comanda: ${venda.comanda}")
                 }
 
                 // Zero or a negative code counts as no client.
-                if (ui.codigoCliente > 0) {
+                if (venda.codigoCliente > 0) {
                     // The bullet is added only after comanda text, so the line never starts
                     // with a separator.
                     if (isNotBlank()) {
                         append(" • ")
                     }
 
-                    append("Cliente: ${ui.codigoCliente}")
+                    append("Cliente: ${venda.codigoCliente}")
                 }
 
                 // The fallback keeps the second line from being empty when there is neither a
                 // comanda nor a client.
                 if (isBlank()) {
-                    append("Código: ${ui.codVenda}")
+                    append("Código: ${venda.codVenda}")
                 }
             }
 
@@ -122,7 +120,7 @@ internal fun VendaCardContent(venda: VendaAbertaUi) {
         }
 
         Text(
-            text = formatarMoeda(ui.valor),
+            text = formatarMoeda(venda.valor),
             color = roxoTop,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.titleSmall

@@ -264,7 +264,7 @@ class PosRepository(
                     senha = remoto.senha?.trim() ?: "",
                     apagaItemTablet = remoto.apagaItemTablet ?: 0,
                     ativo = 1,
-                    null
+                    ultimoLogin = null
                 )
             }
             if (garcons.isEmpty()) {
@@ -438,7 +438,7 @@ class PosRepository(
         AppSession.comanda = venda.comanda
 
         dao.inserirVenda(
-            br.com.syroro.VendasApp.data.local.VendaEntity(
+            VendaEntity(
                 codVenda = venda.codVenda,
                 codTipoVenda = AppSession.codTipoVenda,
                 mesa = numeroMesa.toString(),
@@ -499,7 +499,7 @@ class PosRepository(
         AppSession.comanda = venda.comanda
 
         dao.inserirVenda(
-            br.com.syroro.VendasApp.data.local.VendaEntity(
+            VendaEntity(
                 codVenda = venda.codVenda,
                 codTipoVenda = AppSession.codTipoVenda,
                 mesa = numeroMesa.toString(),
@@ -1781,7 +1781,7 @@ class PosRepository(
         }
         val porta = partes.getOrNull(1)?.trim().orEmpty().ifBlank {
             "8878"
-        }.toIntOrNull()?.takeIf { it in 1..65535 } ?: "8878".toInt()
+        }.toIntOrNull()?.takeIf { it in 1..65535 } ?: 8878
 
         val texto = "$ip:$porta"
         return ServidorHttpConfig(

@@ -6,7 +6,7 @@ import android.util.Base64
  * Returns null, a URI string, or a decoded ByteArray.
  */
 fun normalizarImagemParaCoil(imagem: String?): Any? {
-    val valor = imagem?.trim()?.toString().orEmpty()
+    val valor = imagem?.trim().orEmpty()
 
     if (valor.isBlank()) {
         return null
